@@ -1,0 +1,5 @@
+package com.pellerel.velodroidfreeversion;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
