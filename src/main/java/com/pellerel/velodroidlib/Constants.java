@@ -24,4 +24,24 @@ public class Constants {
 	public static final NumberFormat AVERAGE_SPEED_FORMAT = new DecimalFormat("0.0");
 	public static final NumberFormat ALTITUDE_FORMAT = new DecimalFormat("0");
 	public static final NumberFormat GRADE_FORMAT = new DecimalFormat("0.0");
+
+	/** System properties that point the web services at another server (runs and tests point them at the stub server). */
+	public static final String RWGPS_URL_PROPERTY = "velodroid.rwgps.url";
+	public static final String RWGPS_WWW_URL_PROPERTY = "velodroid.rwgps.www.url";
+	public static final String ELEVATION_URL_PROPERTY = "velodroid.elevation.url";
+
+	/** Base URL of the RideWithGPS trip upload, read at each call. */
+	public static String rwgpsUrl() {
+		return System.getProperty(RWGPS_URL_PROPERTY, "https://ridewithgps.com");
+	}
+
+	/** Base URL of the RideWithGPS user and route search API, read at each call. */
+	public static String rwgpsWwwUrl() {
+		return System.getProperty(RWGPS_WWW_URL_PROPERTY, "https://www.ridewithgps.com");
+	}
+
+	/** Base URL of the elevation profile service, read at each call. */
+	public static String elevationUrl() {
+		return System.getProperty(ELEVATION_URL_PROPERTY, "http://open.mapquestapi.com");
+	}
 }

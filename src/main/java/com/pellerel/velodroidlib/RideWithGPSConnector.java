@@ -18,8 +18,8 @@ public class RideWithGPSConnector {
 	
 	private static final String TAG = "RIDEWITHGPSCONNECTOR";
 	private static final String API = "https://www.ridewithgps.com";
-	private static final String ME = "https://www.ridewithgps.com/users/current.json?apikey=%s&email=%s&password=%s";
-	private static final String RIDES = "https://www.ridewithgps.com/routes/search.json?search[user_id]=%s&apikey=%s&search[offset]=%s&search[sort_by]=created+desc";
+	private static final String ME = "/users/current.json?apikey=%s&email=%s&password=%s";
+	private static final String RIDES = "/routes/search.json?search[user_id]=%s&apikey=%s&search[offset]=%s&search[sort_by]=created+desc";
 	
 	public static JSONArray getMyRides(String userEmail, String userPass)
 	{
@@ -63,7 +63,7 @@ public class RideWithGPSConnector {
 		HttpURLConnection urlConnection = null;
 		String returnString = null;
 		try {
-			URL url = new URL(requestURL);
+			URL url = new URL(Constants.rwgpsWwwUrl() + requestURL);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.connect();

@@ -102,7 +102,7 @@ public class ElevationFixer extends Service
             if (Constants.DEBUG) Log.d("Velodroid", "Looking up " + locations.size() + "elevations");
             // Each point appends "lat,lng,", so two points give "lat1,lng1,lat2,lng2," before the
             // unit parameter.
-            String archiveQuery = "http://open.mapquestapi.com/elevation/v1/profile?key=" +
+            String archiveQuery = Constants.elevationUrl() + "/elevation/v1/profile?key=" +
                     "YOUR_MAPQUEST_API_KEY" +
                     "&shapeFormat=raw&latLngCollection=";
             for (int i = 0; i < locations.size(); i++)

@@ -269,7 +269,7 @@ public class RideWithGPSUploader extends IntentService {
 		
 		HttpURLConnection urlconn = null;
 		
-		String loginURL = "https://ridewithgps.com/trips.json";
+		String loginURL = Constants.rwgpsUrl() + "/trips.json";
 		
 		try {
 		    final URL url = new URL(loginURL);

@@ -335,7 +335,7 @@ public class RideStatisticsBuilder {
 		try{
 			String archiveQuery = new String();
 			
-			archiveQuery = "http://open.mapquestapi.com/elevation/v1/profile?"+
+			archiveQuery = Constants.elevationUrl() + "/elevation/v1/profile?"+
 								"key=YOUR_MAPQUEST_KEY"+
 							  "&shapeFormat=" + "raw"+
 							  "&latLngCollection=";		
