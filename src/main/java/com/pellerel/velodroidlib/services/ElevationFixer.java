@@ -17,6 +17,7 @@ import com.pellerel.velodroidlib.R;
 import com.pellerel.velodroidlib.content.ExtendedLocation;
 import com.pellerel.velodroidlib.content.MyTracksProviderUtils;
 import com.pellerel.velodroidlib.content.Track;
+import com.pellerel.velodroidlib.statistics.RideStatistics;
 import com.pellerel.velodroidlib.statistics.RideStatisticsBuilder;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
@@ -339,12 +340,12 @@ public class ElevationFixer extends Service
                     }
                 }
                 // The original stop time is carried over to the rebuilt statistics.
-                statsBuilder.getStatistics().setStopTime(
-                        trackToUpdate.getStatistics().getStopTime());
+                RideStatistics rebuilt = statsBuilder.getStatistics();
+                rebuilt.setStopTime(trackToUpdate.getStatistics().getStopTime());
                 // Statistics are replaced only if every requested point was added. Points from
                 // successful batches stay updated either way.
                 if (statsBuilder.getTotalLocationsAdded() == pointsSought) {
-                    trackToUpdate.setStatistics(statsBuilder.getStatistics());
+                    trackToUpdate.setStatistics(rebuilt);
 
                      completionMessage = getApplicationContext().getString(R.string.fix_elevations_success);
                 }

@@ -1,0 +1,116 @@
+package com.pellerel.velodroidlib.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pellerel.stubserver.StubWebServer;
+import com.pellerel.velodroidlib.Constants;
+import com.pellerel.velodroidlib.R;
+import com.pellerel.velodroidlib.content.ExtendedLocation;
+import com.pellerel.velodroidlib.content.MyTracksProviderUtils;
+import com.pellerel.velodroidlib.content.Track;
+import com.pellerel.velodroidlib.statistics.RideStatistics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ElevationFixerTest {
+
+	private static final int POINTS = 25; // two batches of the web service
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final MyTracksProviderUtils utils = MyTracksProviderUtils.Factory.get(app);
+	private StubWebServer server;
+	private long trackId;
+
+	@Before
+	public void storeTrackAndStartServer() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = StubWebServer.start(0);
+		System.setProperty(Constants.ELEVATION_URL_PROPERTY, server.getBaseUrl());
+		Track track = new Track();
+		track.setNumberOfPoints(POINTS);
+		track.getStatistics().setStartTime(1000);
+		track.getStatistics().setStopTime(99000);
+		trackId = ContentUris.parseId(utils.insertTrack(track));
+		for (int i = 0; i < POINTS; i++) {
+			// southwards at 8.0 E, where the stub's grid rises 288 m a degree
+			ExtendedLocation point = new ExtendedLocation("gps");
+			point.setLatitude(47.2 - i * 0.001);
+			point.setLongitude(8.0);
+			point.setAltitude(1);
+			point.setTime(1000 + i * 2000);
+			point.setSpeed(5);
+			utils.insertTrackPoint(point, trackId);
+		}
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty(Constants.ELEVATION_URL_PROPERTY);
+	}
+
+	private void fix() {
+		Intent intent = new Intent(app, ElevationFixer.class).putExtra("ElevationFixer.TrackID", trackId);
+		Robolectric.buildService(ElevationFixer.class, intent).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(trackId, app.getSharedPreferences("VelodroidSettings", 0)
+				.getLong(app.getString(R.string.elevation_fixer_updated_track_key), -1));
+	}
+
+	private List<ExtendedLocation> points() {
+		List<ExtendedLocation> points = new ArrayList<ExtendedLocation>();
+		MyTracksProviderUtils.LocationIterator it =
+				utils.getLocationIterator(trackId, 0, false, MyTracksProviderUtils.DEFAULT_LOCATION_FACTORY);
+		while (it.hasNext()) points.add(it.next());
+		it.close();
+		return points;
+	}
+
+	@Test
+	public void replacesEveryAltitudeWithTheServersAndRebuildsTheStatistics() {
+		fix();
+		assertEquals(app.getString(R.string.fix_elevations_success), ShadowToast.getTextOfLatestToast());
+		List<ExtendedLocation> points = points();
+		assertEquals(POINTS, points.size());
+		double distance = 0;
+		for (int i = 0; i < POINTS; i++) {
+			ExtendedLocation p = points.get(i);
+			assertEquals(612 + 288 * (47 - p.getLatitude()), p.getAltitude(), 0.051);
+			assertEquals(1, p.getNetwork_elevation());
+			if (i > 0) distance += points.get(i - 1).distanceTo(p);
+		}
+		RideStatistics stats = utils.getTrack(trackId).getStatistics();
+		// the first point only seeds the rebuilt statistics
+		assertEquals(distance, stats.getTotalDistance(), 0.01);
+		assertEquals(points.get(POINTS - 1).getAltitude(), stats.getMaxElevation(), 1e-9);
+		assertEquals(points.get(1).getAltitude(), stats.getMinElevation(), 1e-9);
+		assertEquals(points.get(POINTS - 1).getAltitude() - points.get(1).getAltitude(), stats.getTotalElevationGain(), 1e-6);
+		assertEquals(99000, stats.getStopTime());
+	}
+
+	@Test
+	public void serverDownReportsFailureAndLeavesThePoints() {
+		server.stop();
+		fix();
+		assertEquals(app.getString(R.string.fix_elevations_fail), ShadowToast.getTextOfLatestToast());
+		for (ExtendedLocation p : points()) assertEquals(1, p.getAltitude(), 0);
+		assertEquals(0, utils.getTrack(trackId).getStatistics().getTotalDistance(), 0);
+	}
+}
