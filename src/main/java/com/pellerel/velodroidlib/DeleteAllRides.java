@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * Confirmation dialog for deleting all rides. The positive button constructs
- * MyTracksDeleteAllTracks with this context, and the negative one only dismisses.
+ * Confirmation dialog for deleting all rides. The positive button sends
+ * MyTracksDeleteAllTracks its message, which deletes them, and the negative one only dismisses.
  */
 public class DeleteAllRides extends AlertDialog {
     Activity mActivity;
@@ -22,7 +22,7 @@ public class DeleteAllRides extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.settings_backup), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                new MyTracksDeleteAllTracks(getContext(), null);
+                new MyTracksDeleteAllTracks(getContext(), null).sendEmptyMessage(0);
             }
         });
 
