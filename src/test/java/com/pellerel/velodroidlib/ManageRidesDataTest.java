@@ -1,6 +1,7 @@
 package com.pellerel.velodroidlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Backup, delete all and restore through the three confirmation dialogs, and the delete-all handler. */
+/** Backup, delete all and restore through the three confirmation dialogs and the Manage rides buttons, and the delete-all handler. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageRidesDataTest {
 
@@ -117,5 +118,36 @@ public class ManageRidesDataTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, counts[0]);
 		assertEquals(0, counts[1]);
+	}
+
+	@Test
+	public void manageRidesButtonsBackUpDeleteAllAndRestore() {
+		storeRides();
+		List<String> before = rides();
+		ManageRides screen = SettingsScreensTest.fromHomeMenu(R.id.menu_ride_data, ManageRides.class).get();
+		screen.findViewById(R.id.btn_backup_now).performClick();
+		assertEquals(activity.getString(R.string.backup_success), ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.btn_delete_now).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, utils.getTrackCount());
+		screen.findViewById(R.id.btn_restore_now).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, rides());
+	}
+
+	@Test
+	public void manageRidesButtonsAreDisabledWhileRecording() {
+		storeRides();
+		activity.getSharedPreferences(VelodroidSettings.SETTINGS_NAME, 0).edit()
+				.putLong(activity.getString(R.string.recording_track_key), 1).commit();
+		// Opened directly: the menu's ride data item is disabled while recording.
+		ManageRides screen = Robolectric.buildActivity(ManageRides.class).setup().get();
+		for (int id : new int[] { R.id.btn_backup_now, R.id.btn_restore_now, R.id.btn_delete_now }) {
+			assertFalse(screen.findViewById(id).isEnabled());
+		}
+		screen.findViewById(R.id.btn_delete_now).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, utils.getTrackCount());
 	}
 }
