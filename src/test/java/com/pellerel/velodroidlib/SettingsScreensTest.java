@@ -125,6 +125,16 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void openingSettingsOnAFreshInstallRestartsNothing() {
+		Velodroid home = Robolectric.buildActivity(Velodroid.class).setup().get();
+		shadowOf(home).clickMenuItem(R.id.menu_settings);
+		assertFalse(Robolectric.buildActivity(VelodroidSettings.class, shadowOf(app).getNextStartedActivity()).setup()
+				.get().isFinishing());
+		assertFalse(home.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void lowPowerModeIsDisabledWhileRecording() {
 		ActivityController<VelodroidSettings> c = settings();
 		assertTrue(c.get().findPreference(key(R.string.low_power_mode_key)).isEnabled());

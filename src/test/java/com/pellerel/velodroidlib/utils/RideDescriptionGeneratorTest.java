@@ -1,6 +1,7 @@
 package com.pellerel.velodroidlib.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -74,6 +75,22 @@ public class RideDescriptionGeneratorTest {
 		String to = s(R.string.description_generator_to);
 		assertBranches(new JapaneseRideDescriptionGenerator(), done, "Baden" + s(R.string.description_generator_at) + done,
 				"Baden" + from + "Zug" + to + done, "Zug" + to + done, "Baden" + from + done);
+	}
+
+	@Test
+	public void sharedTextsInSpanishFrenchAndJapaneseHoldNoEnglish() {
+		String[] languages = { "es", "fr", "ja" };
+		RideDescriptionGenerator[] generators = { new SpanishRideDescriptionGenerator(), new FrenchRideDescriptionGenerator(),
+				new JapaneseRideDescriptionGenerator() };
+		String text = null;
+		for (int i = 0; i < languages.length; i++) {
+			RuntimeEnvironment.setQualifiers(languages[i]);
+			text = generators[i].getRideDescriptionForFacebook(track("Zürich", "Winterthur", 77), true, context);
+			for (String english : new String[] { "Tracked by", "ride finished", "More:", " on Android" }) {
+				assertFalse(languages[i] + ": " + text, text.contains(english));
+			}
+		}
+		assertTrue(text.startsWith("ZürichからWinterthurまで" + km + "のライドを完了しました。"));
 	}
 
 	@Test
