@@ -257,10 +257,10 @@ public class IntervalSettings extends VelodroidActivity {
 				/*
 				 * Second 3rd of the seek bar 
 				 */
-				seconds = (int) ((progress * 0.449 - 489.3) * 60.0 / 60.0);
+				seconds = (int) ((progress * 0.449 - 478.8) * 60.0 / 60.0);
 			} else {
-				// Progress 2400 gives 500 seconds; the bar maximum of 3600 gives 3500 seconds.
-				seconds = (int) ((progress * 2.5 - 5500.0) / 60.0 * 60.0);
+				// Progress 2400 gives 600 seconds; the bar maximum of 3600 gives 3600 seconds.
+				seconds = (int) ((progress * 2.5 - 5400.0) / 60.0 * 60.0);
 			}
 			
 			return seconds;
@@ -269,7 +269,7 @@ public class IntervalSettings extends VelodroidActivity {
 		private int convertSecondsToProgress(int seconds) {
 			int progressNum = 0;
 			
-			// Inverse of the mapping above; e.g. 60 gives 1200, 300 gives 1757, 600 gives 2440.
+			// Inverse of the mapping above; e.g. 60 gives 1200, 300 gives 1734, 600 gives 2400.
 			if ( seconds <= 60 ) {
 				/*
 				 * First third of the seek bar 
@@ -280,9 +280,9 @@ public class IntervalSettings extends VelodroidActivity {
 				/*
 				 * Second 3rd of the seek bar 
 				 */
-				progressNum = (int) ((seconds + 489.3) / 0.449);
+				progressNum = (int) ((seconds + 478.8) / 0.449);
 			} else {
-				progressNum = (int) ((seconds + 5500) / 2.5);
+				progressNum = (int) ((seconds + 5400) / 2.5);
 			}
 			
 			return progressNum;

@@ -188,6 +188,7 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 		metricUnits = preferences.getBoolean(
 				getString(R.string.metric_units_key), getResources().getBoolean(
 						R.bool.default_units_preference));
+		recordingTrackId = preferences.getLong(getString(R.string.recording_track_key), -1);
 		
 		updateTabs();
 	}
@@ -205,8 +206,7 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 								R.bool.default_units_preference));
 				updateTabs();
 			} else if (key.equals(getString(R.string.recording_track_key))) {
-				// -1 means nothing is recording. This is only set when the preference changes;
-				// onCreate does not read it, so it stays -1 until a change.
+				// -1 means nothing is recording. onCreate reads it first; this follows changes.
 				recordingTrackId = sharedPreferences.getLong(
 						getString(R.string.recording_track_key),
 						-1L);
@@ -346,8 +346,8 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 	}
 	
 	/**
-	 * Deletes only after confirmation. The recording-ride warning appears after the delete has
-	 * already happened.
+	 * Deletes only after confirmation. The ride being recorded is not deleted; a warning shows
+	 * instead.
 	 */
 	public void deleteTrack(final long trackId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -360,10 +360,11 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                providerUtils.deleteTrack(trackId);
                 if (trackId == recordingTrackId) {
                 	Toast.makeText(RidesList.this, R.string.ride_in_progress_warning, Toast.LENGTH_SHORT).show();
+                	return;
                 }
+                providerUtils.deleteTrack(trackId);
                 // Reload and rebuild so positions no longer point at the deleted track.
                 tracks = providerUtils.getAllTracksOrderedByTime();
                 updateTabs();

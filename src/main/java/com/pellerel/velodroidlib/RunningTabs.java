@@ -1050,6 +1050,8 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
          key.equals(getString(R.string.rwgps_uploader_updated_track_key)) ||
          key.equals(getString(R.string.keep_screen_on_key)) ||
          key.equals(getString(R.string.theme_key)) ||
+         key.equals(getString(R.string.report_speed_key)) ||
+         key.equals(getString(R.string.language_key)) ||
          key.equals(getString(R.string.force_orientation_key)))) {
       // The work is posted to the UI thread because the branches touch views. Every handled key
       // ends with restoreStats.

@@ -88,6 +88,16 @@ public class IntervalSettingsTest {
 	}
 
 	@Test
+	public void barSecondsMeetAtItsThirdsAndEndAtAnHour() {
+		open().findViewById(android.R.id.empty).performClick();
+		List<String> texts = new ArrayList<String>();
+		for (int progress : new int[] { 1201, 2399, 2400, 3600 }) texts.add(drag(0, progress));
+		assertEquals(Arrays.asList("1 minute", "9 minutes", "10 minutes", "60 minutes"), texts);
+		drag(0, 2400);
+		assertEquals(2400, ((SeekBar) list().getChildAt(0).findViewById(R.id.interval_bar)).getProgress());
+	}
+
+	@Test
 	public void cannotAddWhileRecording() {
 		IntervalSettings screen = open();
 		screen.getSharedPreferences("VelodroidSettings", 0).edit()

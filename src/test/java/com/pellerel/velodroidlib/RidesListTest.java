@@ -1,6 +1,7 @@
 package com.pellerel.velodroidlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The ride list as Dashboard opens it: rows, taps, the expanding row's buttons and the options dialog. */
@@ -184,5 +186,18 @@ public class RidesListTest {
 		idle();
 		assertNull(utils.getTrack(c));
 		assertEquals("Lake", text(row(1), R.id.txt_ride_name));
+	}
+
+	@Test
+	public void theRideBeingRecordedIsNotDeleted() {
+		prefs.edit().putLong(list.getString(R.string.recording_track_key), c).commit();
+		list = Robolectric.buildActivity(RidesList.class).setup().get();
+		row(1).findViewById(R.id.expandable_toggle_button).performClick();
+		click(1, R.id.btn_expanded_more, false);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNotNull(utils.getTrack(c));
+		assertEquals(list.getString(R.string.ride_in_progress_warning), ShadowToast.getTextOfLatestToast());
 	}
 }

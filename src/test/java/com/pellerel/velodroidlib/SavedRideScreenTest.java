@@ -34,6 +34,7 @@ import com.pellerel.velodroidlib.content.Track;
 import com.pellerel.velodroidlib.services.ElevationFixer;
 import com.pellerel.velodroidlib.services.RideWithGPSUploader;
 import com.pellerel.velodroidlib.statistics.RideStatistics;
+import com.pellerel.velodroidlib.utils.LanguageUtils;
 import com.pellerel.velodroidlib.utils.maps.PointsOfInterestOverlay;
 import com.pellerel.velodroidlib.utils.ui.DrawableTextBox;
 
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedRideScreenTest {
@@ -76,6 +78,7 @@ public class SavedRideScreenTest {
 	@After
 	public void stopTheStub() {
 		server.stop();
+		ReflectionHelpers.setStaticField(LanguageUtils.class, "sLang", null);
 	}
 
 	/** A ride of n points north along 8.5 E, 100 m apart, climbing 400 to 500 m by 3/4 of the way, fastest (15 m/s) half way. */
@@ -174,6 +177,18 @@ public class SavedRideScreenTest {
 		assertEquals("no chart to show", 2, flipper.getDisplayedChild());
 		click(R.id.next_tab);
 		assertEquals(1, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void showSpeedAndLanguageSettingsReachAnOpenRideScreen() {
+		open(storeRide("Lake", 120, true));
+		app.getSharedPreferences("VelodroidSettings", 0).edit().putBoolean(app.getString(R.string.report_speed_key), false).commit();
+		assertFalse(((StatsUpdater) ReflectionHelpers.getField(tabs, "utils")).isReportSpeed());
+		app.getSharedPreferences("VelodroidSettings", 0).edit().putString(app.getString(R.string.language_key), "fr").commit();
+		assertTrue(tabs.isFinishing());
+		List<String> restarted = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) restarted.add(i.getComponent().getClassName());
+		assertTrue(restarted.contains(RunningTabs.class.getName()));
 	}
 
 	private String label(PointsOfInterestOverlay pois, int i) {

@@ -332,7 +332,9 @@ public class ElevationFixer extends Service
                     }
                     else
                     {
-                        // The webservice failed for this batch; report failure and continue.
+                        // The webservice failed for this batch; its points keep their heights,
+                        // so the write side skips past them. Report failure and continue.
+                        for (int skipped = 0; skipped < foundPoints; skipped++) writeLocIterator.next();
                         if (Constants.DEBUG) Log.d("Velodroid", "Elevation Webservice did not return data.");
                         // This is overwritten after the loop, where the totals check decides the
                         // final message.

@@ -23,7 +23,7 @@ public class ChartHelper {
 	private ArrayList<Double> mAltitudes;
 
 	/**
-	 * Times and heights pair by index, so heights needs at least times.size() / 2 entries or
+	 * Times and heights pair by index, so heights needs at least times.size() entries or
 	 * loadGraph throws IndexOutOfBoundsException.
 	 */
 	public ChartHelper(WebView appView, ArrayList<Long> times, ArrayList<Double> heights) {
@@ -44,9 +44,8 @@ public class ChartHelper {
 			Log.d("Velodroid", "Times array size:" + mTimes.size());
 		}
 
-		// Only indices below half the times size are sent, as [time, altitude] pairs; with 7
-		// times, points 0 to 2 are plotted.
-		for (int i = 0; i < mTimes.size() / 2; i++) {
+		// Every index is sent as a [time, altitude] pair; with 7 times, points 0 to 6 are plotted.
+		for (int i = 0; i < mTimes.size(); i++) {
 			JSONArray entry = new JSONArray();
 			entry.put(mTimes.get(i));
 			entry.put(mAltitudes.get(i));

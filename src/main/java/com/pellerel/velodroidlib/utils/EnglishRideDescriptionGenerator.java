@@ -81,9 +81,8 @@ public class EnglishRideDescriptionGenerator extends RideDescriptionGenerator {
 		// The both-empty test must come first, or two empty locations would match the equals test
 		// below and read as a loop from nowhere.
 		if (track.getStartLocation().equals("") && track.getStopLocation().equals("")) {
-			// This branch has no trailing ". ", so the tracked-by text follows the unit directly.
 			rideDescription = "Rode " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-			                                          Constants.DISTANCE_FORMAT.format((distance / 1000 * 0.621371192)) + context.getString(R.string.mile));
+			                                          Constants.DISTANCE_FORMAT.format((distance / 1000 * 0.621371192)) + context.getString(R.string.mile)) + ". ";
 		} else if (track.getStartLocation().equals(track.getStopLocation())) {
 			rideDescription = "Rode a " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
 			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))

@@ -79,7 +79,7 @@ public class FrenchRideDescriptionGenerator extends RideDescriptionGenerator {
 		if (track.getStartLocation().equals("") && track.getStopLocation().equals("")) {
 			rideDescription = "Vient de terminer un trajet de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
 					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +
-					context.getString(R.string.mile));
+					context.getString(R.string.mile)) + ". ";
 		} else if (track.getStartLocation().equals(track.getStopLocation())) {
 			rideDescription = "Vient de terminer une boucle de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
 					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +

@@ -65,13 +65,12 @@ public class SpanishRideDescriptionGenerator extends RideDescriptionGenerator {
 		/////////////////////////////////////////////////////////////////
 		if (currentTrack.getStartLocation().equals("") 
 				&& currentTrack.getStopLocation().equals("")) {
-			// When neither location is known, no ". " is added, so the tracked-by text follows the
-			// distance directly.
 			description = 
 				"Ha terminado un viaje de " + 
 				(metric? 
 						Constants.DISTANCE_FORMAT.format((distance/1000)) + context.getString(R.string.kilometre) :
-							Constants.DISTANCE_FORMAT.format((distance/1000) * UnitConversions.KM_TO_MI) + context.getString(R.string.mile));
+							Constants.DISTANCE_FORMAT.format((distance/1000) * UnitConversions.KM_TO_MI) + context.getString(R.string.mile)) + 
+							". ";
 
 		} else if (currentTrack.getStartLocation().equals(currentTrack.getStopLocation())) {
 

@@ -16,8 +16,13 @@ import com.pellerel.velodroidlib.content.MyTracksProviderUtils;
 import com.pellerel.velodroidlib.content.Track;
 import com.pellerel.velodroidlib.statistics.RideStatistics;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ElevationFixerTest {
 
-	private static final int POINTS = 25; // two batches of the web service
+	private static final int POINTS = 45; // three batches of the web service
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final MyTracksProviderUtils utils = MyTracksProviderUtils.Factory.get(app);
 	private StubWebServer server;
@@ -112,5 +117,30 @@ public class ElevationFixerTest {
 		assertEquals(app.getString(R.string.fix_elevations_fail), ShadowToast.getTextOfLatestToast());
 		for (ExtendedLocation p : points()) assertEquals(1, p.getAltitude(), 0);
 		assertEquals(0, utils.getTrack(trackId).getStatistics().getTotalDistance(), 0);
+	}
+
+	@Test
+	public void aFailedBatchKeepsItsHeightsAndTheLaterBatchesGetTheirOwn() throws Exception {
+		// in front of the stub: the first request fails, the others are handed on
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		front.createContext("/", ex -> {
+			boolean first = requests.getAndIncrement() == 0;
+			byte[] body = first ? new byte[0] : new URL(server.getBaseUrl() + ex.getRequestURI()).openStream().readAllBytes();
+			ex.sendResponseHeaders(first ? 500 : 200, first ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		front.start();
+		System.setProperty(Constants.ELEVATION_URL_PROPERTY, "http://127.0.0.1:" + front.getAddress().getPort());
+		fix();
+		front.stop(0);
+		assertEquals(3, requests.get());
+		assertEquals(app.getString(R.string.fix_elevations_fail), ShadowToast.getTextOfLatestToast());
+		List<ExtendedLocation> points = points();
+		for (int i = 0; i < POINTS; i++) {
+			double expected = i < 20 ? 1 : 612 + 288 * (47 - points.get(i).getLatitude());
+			assertEquals("point " + i, expected, points.get(i).getAltitude(), 0.051);
+		}
 	}
 }

@@ -47,24 +47,24 @@ public class RideDescriptionGeneratorTest {
 
 	@Test
 	public void englishBranches() {
-		assertBranches(new EnglishRideDescriptionGenerator(), "Rode " + km, "Rode a " + km + " loop from Baden. ",
+		assertBranches(new EnglishRideDescriptionGenerator(), "Rode " + km + ". ", "Rode a " + km + " loop from Baden. ",
 				"Rode " + km + " from Baden to Zug. ", "Rode " + km + " to Zug. ", "Rode " + km + " from Baden. ");
 		String miles = Constants.DISTANCE_FORMAT.format(12.345 * 0.621371192) + s(R.string.mile);
 		assertTrue(new EnglishRideDescriptionGenerator().getRideDescriptionForFacebook(track("", "", -1), false, context)
-				.startsWith("Rode " + miles + s(R.string.description_generator_tracked_by)));
+				.startsWith("Rode " + miles + ". " + s(R.string.description_generator_tracked_by)));
 	}
 
 	@Test
 	public void spanishBranches() {
 		String ride = "Ha terminado un viaje de " + km;
-		assertBranches(new SpanishRideDescriptionGenerator(), ride, ride + " de Baden. ", ride + " de Baden a Zug. ",
+		assertBranches(new SpanishRideDescriptionGenerator(), ride + ". ", ride + " de Baden. ", ride + " de Baden a Zug. ",
 				ride + " a Zug. ", ride + " de Baden. ");
 	}
 
 	@Test
 	public void frenchBranches() {
 		String ride = "Vient de terminer un trajet de " + km;
-		assertBranches(new FrenchRideDescriptionGenerator(), ride, "Vient de terminer une boucle de " + km + " autour de Baden. ",
+		assertBranches(new FrenchRideDescriptionGenerator(), ride + ". ", "Vient de terminer une boucle de " + km + " autour de Baden. ",
 				ride + " entre Baden et Zug. ", ride + s(R.string.ending_at) + "Zug. ", ride + " autour de Baden. ");
 	}
 
@@ -85,9 +85,11 @@ public class RideDescriptionGeneratorTest {
 		String text = null;
 		for (int i = 0; i < languages.length; i++) {
 			RuntimeEnvironment.setQualifiers(languages[i]);
+			String stopOnly = generators[i].getRideDescriptionForFacebook(track("", "Winterthur", 77), true, context);
 			text = generators[i].getRideDescriptionForFacebook(track("Zürich", "Winterthur", 77), true, context);
-			for (String english : new String[] { "Tracked by", "ride finished", "More:", " on Android" }) {
+			for (String english : new String[] { "Tracked by", "ride finished", "More:", " on Android", " ending at " }) {
 				assertFalse(languages[i] + ": " + text, text.contains(english));
+				assertFalse(languages[i] + ": " + stopOnly, stopOnly.contains(english));
 			}
 		}
 		assertTrue(text.startsWith("ZürichからWinterthurまで" + km + "のライドを完了しました。"));
