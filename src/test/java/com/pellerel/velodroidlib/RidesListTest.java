@@ -55,6 +55,10 @@ public class RidesListTest {
 		a = ride("Lake", 1000000L, 10000, 3600000L);
 		ride("Pass", 3000000L, 20000, 3725000L);
 		c = ride("Town", 2000000L, 5000, 60000L);
+		openList();
+	}
+
+	private void openList() {
 		Dashboard home = Robolectric.buildActivity(Velodroid.class).setup().get();
 		home.onViewTrackHistoryClick(null);
 		Intent intent = shadowOf(home).getNextStartedActivity();
@@ -191,7 +195,7 @@ public class RidesListTest {
 	@Test
 	public void theRideBeingRecordedIsNotDeleted() {
 		prefs.edit().putLong(list.getString(R.string.recording_track_key), c).commit();
-		list = Robolectric.buildActivity(RidesList.class).setup().get();
+		openList();
 		row(1).findViewById(R.id.expandable_toggle_button).performClick();
 		click(1, R.id.btn_expanded_more, false);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);

@@ -1,5 +1,7 @@
 package com.pellerel.velodroidlib;
 
+import static com.pellerel.velodroidlib.services.TrackRecordingServiceTest.fix;
+import static com.pellerel.velodroidlib.services.TrackRecordingServiceTest.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -101,25 +102,8 @@ public class RunningTabsRecordingTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
-  /** A fix near Zürich, i * 0.001 degrees north, at the given seconds after the first. */
-  private static Location fix(int i, int seconds, float accuracy) {
-    Location location = new Location(LocationManager.GPS_PROVIDER);
-    location.setLatitude(47.3769 + i * 0.001);
-    location.setLongitude(8.5417);
-    location.setAltitude(400);
-    location.setAccuracy(accuracy);
-    location.setSpeed(5);
-    location.setTime(1000000 + seconds * 1000L);
-    return location;
-  }
-
-  private void gps(Location location) {
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    idle(0);
-  }
-
   private void ride(int fixes) {
-    for (int i = 0; i < fixes; i++) gps(fix(i, i * 20, 5));
+    for (int i = 0; i < fixes; i++) gps(fix(i, 5));
   }
 
   private String text(int id) {
@@ -174,11 +158,11 @@ public class RunningTabsRecordingTest {
     assertEquals(View.GONE, visibility(R.id.noNetworkIcon));
 
     assertEquals(View.GONE, visibility(R.id.gpsmissingpane));
-    gps(fix(4, 100, 150));
+    gps(fix(4, 150));
     waitForPane(View.VISIBLE);
     assertEquals(View.VISIBLE, visibility(R.id.gps_low_accuracy_label));
     assertEquals(View.GONE, visibility(R.id.gps_missing_tap_here));
-    gps(fix(5, 110, 5));
+    gps(fix(5, 5));
     waitForPane(View.GONE);
   }
 

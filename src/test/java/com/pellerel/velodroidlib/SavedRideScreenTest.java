@@ -16,6 +16,8 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,9 +184,10 @@ public class SavedRideScreenTest {
 	@Test
 	public void showSpeedAndLanguageSettingsReachAnOpenRideScreen() {
 		open(storeRide("Lake", 120, true));
-		app.getSharedPreferences("VelodroidSettings", 0).edit().putBoolean(app.getString(R.string.report_speed_key), false).commit();
+		VelodroidSettings settings = Robolectric.buildActivity(VelodroidSettings.class).setup().get();
+		((CheckBoxPreference) settings.findPreference(app.getString(R.string.report_speed_key))).setChecked(false);
 		assertFalse(((StatsUpdater) ReflectionHelpers.getField(tabs, "utils")).isReportSpeed());
-		app.getSharedPreferences("VelodroidSettings", 0).edit().putString(app.getString(R.string.language_key), "fr").commit();
+		((ListPreference) settings.findPreference(app.getString(R.string.language_key))).setValue("fr");
 		assertTrue(tabs.isFinishing());
 		List<String> restarted = new ArrayList<String>();
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) restarted.add(i.getComponent().getClassName());

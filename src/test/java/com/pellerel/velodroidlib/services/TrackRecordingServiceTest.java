@@ -95,7 +95,7 @@ public class TrackRecordingServiceTest {
   }
 
   /** A fix near Zürich, i * 0.001 degrees north, i * 20 s after the first. */
-  private static Location fix(int i, float accuracy) {
+  public static Location fix(int i, float accuracy) {
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(47.3769 + i * 0.001);
     location.setLongitude(8.5417);
@@ -106,8 +106,10 @@ public class TrackRecordingServiceTest {
     return location;
   }
 
-  private void gps(Location location) {
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+  /** Hands the fix to the location manager as the GPS does, and runs what it posts. */
+  public static void gps(Location location) {
+    shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+        .simulateLocation(location);
     idle();
   }
 
