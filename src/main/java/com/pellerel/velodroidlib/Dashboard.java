@@ -150,17 +150,20 @@ public class Dashboard extends VelodroidActivity implements SharedPreferences.On
                     getString(R.string.importing_from_free_message));
             (new Thread() {
                 public void run() {
+                    ContentProviderClient velodroidFreeClient = null;
+                    Cursor tracksCursor = null;
+                    Cursor trackPointsCursor = null;
                     try {
                         Log.d("Velodroid", "Importing!!!!!");
                         ContentResolver newContent = getContentResolver();
-                        ContentProviderClient velodroidFreeClient = newContent
+                        velodroidFreeClient = newContent
                                 .acquireContentProviderClient(Uri.parse("content://com.pellerel.velodroidfreeversion"));
                         Uri newTracksUri = Uri.parse("content://com.pellerel.velodroidfreeversion/tracks");
                         Uri newTrackPointsUri = Uri.parse("content://com.pellerel.velodroidfreeversion/trackpoints");
                         Uri.parse("content://com.pellerel.velodroidfreeversion/intervals");
                         Uri.parse("content://com.pellerel.velodroidfreeversion/waypoints");
 
-                        Cursor tracksCursor = velodroidFreeClient.query(newTracksUri, null, null, null, null);
+                        tracksCursor = velodroidFreeClient.query(newTracksUri, null, null, null, null);
                         if (tracksCursor.moveToFirst()) {
                             do {
                                 Track t = providerUtils.createTrack(tracksCursor);
@@ -168,8 +171,9 @@ public class Dashboard extends VelodroidActivity implements SharedPreferences.On
                                 providerUtils.createTrack(tracksCursor);
                                 providerUtils.insertTrack(t);
                                 // Points are selected by the trackid of the track just read, one
-                                // cursor per track.
-                                Cursor trackPointsCursor = velodroidFreeClient.query(newTrackPointsUri, null, "trackid="
+                                // cursor per track; the previous track's cursor is closed first.
+                                if (trackPointsCursor != null) trackPointsCursor.close();
+                                trackPointsCursor = velodroidFreeClient.query(newTrackPointsUri, null, "trackid="
                                         + t.getId(), null, null);
                                 // A track without points has nothing to copy
                                 if (trackPointsCursor.moveToFirst()) {
@@ -181,6 +185,10 @@ public class Dashboard extends VelodroidActivity implements SharedPreferences.On
                         }
                     } catch (Exception ex) {
                         Log.e("Velodroid", ex.toString(), ex);
+                    } finally {
+                        if (trackPointsCursor != null) trackPointsCursor.close();
+                        if (tracksCursor != null) tracksCursor.close();
+                        if (velodroidFreeClient != null) velodroidFreeClient.release();
                     }
                     // This sits after the catch, so the dialog closes on failure as well as on
                     // success.

@@ -74,7 +74,7 @@ public class RideWithGPSConnector {
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 			
 			returnString = inputStreamToString(in).toString(); 
-			Log.d(TAG,returnString);
+			Log.d(TAG,"response length:" + returnString.length());
 			
 		} catch (Exception e) {
 			Log.e(TAG, "Exception during request", e);

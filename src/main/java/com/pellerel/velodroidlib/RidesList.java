@@ -189,8 +189,16 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 				getString(R.string.metric_units_key), getResources().getBoolean(
 						R.bool.default_units_preference));
 		recordingTrackId = preferences.getLong(getString(R.string.recording_track_key), -1);
+		// A dialog that the framework restores after a rotation reads the selected ride again.
+		if (savedInstanceState != null) trackId = savedInstanceState.getLong("trackId", -1);
 		
 		updateTabs();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("trackId", trackId);
 	}
 	
 	@Override
@@ -302,41 +310,45 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 	}
 
 	/**
-	 * The dialog with the options for the selected ride.
+	 * The dialog with the options for the selected ride. It is static, and reaches the list
+	 * through getActivity(), so that the framework can create it again after a rotation.
 	 */
-	public class RideOptionsDialog extends SherlockDialogFragment {
+	public static class RideOptionsDialog extends SherlockDialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// When the selected track has been deleted, no dialog is built.
-			if (providerUtils.getTrack(trackId) != null) {
+			final RidesList list = (RidesList) getActivity();
+			// When the selected track has been deleted, no options are built and the fragment is
+			// dismissed.
+			if (list.providerUtils.getTrack(list.trackId) != null) {
 				// Use the Builder class for convenient dialog construction
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-				builder.setTitle(providerUtils.getTrack(trackId).getName())
+				builder.setTitle(list.providerUtils.getTrack(list.trackId).getName())
 				        .setItems(R.array.tracklist_dialog_options, new DialogInterface.OnClickListener() {
 				            @Override
 				            public void onClick(DialogInterface dialog, int which) {
-				            	handleDialogSelection(which);
+				            	list.handleDialogSelection(which);
 				            }
 				        });
 				// Create the AlertDialog object and return it
 				return builder.create();
 			} else {
-				return null;
+				dismiss();
+				return super.onCreateDialog(savedInstanceState);
 			}
 		}
 	}
 	
-	public class SendOptionsDialog extends SherlockDialogFragment {
+	public static class SendOptionsDialog extends SherlockDialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
-			
+			final RidesList list = (RidesList) getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(getString(R.string.tracklist_share_track_with_attachment))
 			        .setItems(R.array.tracklist_send_dialog_options, new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
-			            	handleSendDialogSelection(which);
+			            	list.handleSendDialogSelection(which);
 			            }
 			        });
 			// Create the AlertDialog object and return it

@@ -348,6 +348,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
 		  if (trackRecordingService != null) {
 			  // A ride with zero total distance is not kept. Recording stops, the track row is
 			  // deleted and the activity finishes.
+			  if (stats == null) stats = providerUtils.getTrack(selectedTrackId).getStatistics();
 			  if (stats.getTotalDistance() == 0) {
 				  stopRecording();
 				  providerUtils.deleteTrack(selectedTrackId);
@@ -908,6 +909,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
   protected void onDestroy() {
     if (Constants.DEBUG) Log.d("Velodroid","RunningTabs: onDestroy");
     mapUtils.clearAllOverlays();
+    getSharedPreferences("VelodroidSettings", 0).unregisterOnSharedPreferenceChangeListener(this);
     super.onDestroy();
   }
 
@@ -1618,7 +1620,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
 			result = trackRecordingService.isMoving();
         }
 	} catch (Exception e) {	
-    	if (Constants.DEBUG) Log.d("Velodroid", "isMoving: Using old school method: "+stats.getCurrentSpeed()+"m/s");
+    	if (Constants.DEBUG) Log.d("Velodroid", "isMoving: Using old school method: "+(stats != null ? stats.getCurrentSpeed() : 0)+"m/s");
 		if (stats != null) result = stats.getCurrentSpeed()>0.5?true:false;
 	} 
 	
@@ -1834,7 +1836,8 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
     if (item.getItemId() == R.id.menu_stop) {
       // A ride with no distance is saved at once, which deletes it. In the free variant one is
       // also added to the stored free_rides_remaining count; an absent value reads as -1 and is
-      // stored as 0.
+      // stored as 0. Right after a resume the poll thread may not have refilled stats yet.
+      if (stats == null) stats = providerUtils.getTrack(selectedTrackId).getStatistics();
       if (stats.getTotalDistance() == 0) {
     	  saveSelected();
     	  if (getResources().getInteger(R.integer.variant) == Constants.PLAY_FREE) {
@@ -1908,7 +1911,9 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
 			track = MyTracksProviderUtils.Factory.get(RunningTabs.this).getTrack(selectedTrackId);
 			if (track != null) {
 				track.setName(new DefaultTrackNameFactory(RunningTabs.this).newTrackName(selectedTrackId, track.getStatistics().getStartTime(), track.getStartLocation(), stopLocation, furthestLocation));
-				values.put("name", track.getName());
+				// The generated name is stored only while the save pane waits, so a title the
+				// rider has already saved stays.
+				if (waitingOnSave) values.put("name", track.getName());
 				track.setStopLocation(stopLocation);
 
 		        getContentResolver().update(
@@ -2032,6 +2037,7 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
         Log.e("Velodroid","Chart Error:"+e.toString(),e);
       } finally {
         locIterator.close();
+        dummyLocIterator.close();
       }
 
       // Fewer than 5 points counts as nothing to draw.

@@ -272,6 +272,9 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 			//Need to remove and recreate the view
 			LayoutInflater inflater = getLayoutInflater();	
 			View newChartLayout = inflater.inflate(R.layout.chartaveragespeed_activity,null);
+			// The new layout and its ScrollView get the gesture listener, as in onCreate.
+			newChartLayout.setOnTouchListener(gestureListener);
+			newChartLayout.findViewById(R.id.chartaveragespeedLayout).setOnTouchListener(gestureListener);
 			// Adding at CHART_IDX pushes the old chart layout to END_IDX, and the next line then
 			// removes it. Doing it in this order keeps exactly three children and keeps the tab
 			// positions.

@@ -328,7 +328,7 @@ public class StatsUpdater {
 			double minGrade, double maxGrade, double maxPower,
 			double foreverDistance, double foreverDuration) {
 		setRideDuration(R.id.totalTimeValue, movingTime);
-		setRideDistance(R.id.totalDistanceValue, (totalDistance / 1000));
+		setRideDistance(R.id.totalDistanceValue, totalDistance);
 		setSpeed(R.id.maxSpeedValue, maxSpeed);
 
 		setGradient(R.id.maxGradientValue, maxGrade);

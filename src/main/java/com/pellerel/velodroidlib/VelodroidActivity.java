@@ -241,6 +241,14 @@ public abstract class VelodroidActivity extends SherlockFragmentActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		// onCreate registered this activity; a destroyed one takes no more preference changes.
+		getSharedPreferences(VelodroidSettings.SETTINGS_NAME, MODE_PRIVATE)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		// apply theme or language changes throughout the app, not only in
 		// settings, and refresh the menu when the recording state changes

@@ -89,6 +89,12 @@ public class VelodroidSettings extends SherlockPreferenceActivity
 			super.onStop();
 		}		
 
+		@Override
+		protected void onDestroy() {
+			preferences.unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
+		}
+
 	 @Override
 	  protected void onResume() {
 	    super.onResume();

@@ -1,6 +1,7 @@
 package com.pellerel.velodroidlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.pellerel.stubserver.StubWebServer;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RideWithGPSConnectorTest {
@@ -67,6 +69,8 @@ public class RideWithGPSConnectorTest {
 			// newest first, as the connector asks
 			assertEquals("Ride " + (count - 1 - i), rides.getJSONObject(i).getString("name"));
 		}
+		// the account's answer stays out of the device log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("anna@example.com"));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +46,7 @@ public class RidesListTest {
 	private static final String[] URLS = { Constants.RWGPS_URL_PROPERTY, Constants.RWGPS_WWW_URL_PROPERTY,
 			Constants.ELEVATION_URL_PROPERTY };
 	private StubWebServer server;
+	private ActivityController<RidesList> controller;
 	private RidesList list;
 	private long a, c;
 
@@ -62,7 +64,8 @@ public class RidesListTest {
 		Dashboard home = Robolectric.buildActivity(Velodroid.class).setup().get();
 		home.onViewTrackHistoryClick(null);
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		list = Robolectric.buildActivity(RidesList.class, intent).setup().get();
+		controller = Robolectric.buildActivity(RidesList.class, intent).setup();
+		list = controller.get();
 	}
 
 	@After
@@ -190,6 +193,16 @@ public class RidesListTest {
 		idle();
 		assertNull(utils.getTrack(c));
 		assertEquals("Lake", text(row(1), R.id.txt_ride_name));
+	}
+
+	@Test
+	public void theOptionsDialogOutlivesARotation() {
+		row(1).findViewById(R.id.expandable_toggle_button).performClick();
+		click(1, R.id.btn_expanded_more, false);
+		list = controller.recreate().get();
+		idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertEquals(c, shadowOf(list).getNextStartedActivity().getLongExtra("trackid", -1));
 	}
 
 	@Test

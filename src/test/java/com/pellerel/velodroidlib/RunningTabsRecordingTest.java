@@ -37,6 +37,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +174,10 @@ public class RunningTabsRecordingTest {
     long id = binder.getRecordingTrackId();
     ride(4);
     waitFor(R.id.currentTotalDistance, "0.33");
+    // Stop tapped right after a resume, before the screen has polled the ride again
+    controller.pause().resume();
+    shadowOf(tabs).clickMenuItem(R.id.menu_stop);
+    idle(0);
 
     assertTrue(stopShown());
     shadowOf(tabs).clickMenuItem(R.id.menu_stop);
@@ -187,6 +192,8 @@ public class RunningTabsRecordingTest {
     assertFalse(tabs.isFinishing());
     assertTrue(binder.isRecording());
 
+    List<Runnable> lookups = new ArrayList<>(); // the place lookup ends only after Save
+    ShadowPausedAsyncTask.overrideExecutor(lookups::add);
     shadowOf(tabs).clickMenuItem(R.id.menu_stop);
     idle(0);
     ((EditText) tabs.findViewById(R.id.ridetitle)).setText("Evening ride");
@@ -194,6 +201,7 @@ public class RunningTabsRecordingTest {
     shadowOf(app).clearStartedServices();
     ViewGroup pane = (ViewGroup) tabs.findViewById(R.id.saveRideRLayout);
     pane.getChildAt(pane.getChildCount() - 1).performClick(); // Save
+    lookups.forEach(Runnable::run);
     idle(1000);
     assertFalse(binder.isRecording());
     Track track = provider.getTrack(id);

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.pellerel.velodroidfreeversion.Velodroid;
 import com.pellerel.velodroidlib.content.MyTracksProviderUtils;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +38,7 @@ public class StatisticsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final MyTracksProviderUtils utils = MyTracksProviderUtils.Factory.get(app);
+	private ActivityController<Statistics> controller;
 	private Statistics stats;
 
 	private long ride(Calendar start, double metres, long movingTime, double gain, double maxSpeed, double maxElevation) {
@@ -65,7 +69,8 @@ public class StatisticsTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Dashboard home = Robolectric.buildActivity(Velodroid.class).setup().get();
 		home.onViewStatsClick(null);
-		stats = Robolectric.buildActivity(Statistics.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Statistics.class, shadowOf(home).getNextStartedActivity()).setup();
+		stats = controller.get();
 	}
 
 	private String text(int id) {
@@ -79,13 +84,15 @@ public class StatisticsTest {
 		return (view.getCompoundDrawables()[1] != null ? "+" : "-") + view.getText();
 	}
 
-	/** A horizontal swipe across the screen, left to right when right is true. */
-	private void swipe(boolean right) {
+	/** A horizontal swipe, left to right when right is true, over the given view, or the screen when null. */
+	private void swipe(boolean right, View over) {
 		long t = SystemClock.uptimeMillis();
 		float from = right ? 100 : 500, to = right ? 500 : 100;
-		stats.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
-		stats.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
-		stats.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 300, 0));
+		for (MotionEvent e : new MotionEvent[] { MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0),
+				MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0),
+				MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 300, 0) }) {
+			if (over == null) stats.onTouchEvent(e); else over.dispatchTouchEvent(e);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -118,7 +125,7 @@ public class StatisticsTest {
 		assertEquals(year ? "+>99%" : "", comparison(R.id.cumulativeDistanceYearComparison));
 		assertEquals(year ? "-100%" : "", comparison(R.id.cumulativeElevationGainYearComparison));
 
-		swipe(true);
+		swipe(true, null);
 		ViewGroup chart = (ViewGroup) stats.findViewById(R.id.chartaveragespeed);
 		assertEquals(View.VISIBLE, chart.getVisibility());
 		XYMultipleSeriesDataset data = ReflectionHelpers.getField(chart.getChildAt(0), "dataset");
@@ -137,8 +144,15 @@ public class StatisticsTest {
 			assertEquals("---", text(id));
 		}
 		assertEquals(false, stats.findViewById(R.id.personalbestMaxSpeedLayout).isClickable());
-		swipe(false);
-		swipe(false);
+		swipe(false, null);
+		swipe(false, null);
 		assertEquals(View.VISIBLE, stats.findViewById(R.id.chartaveragespeed_nothing_to_draw).getVisibility());
+
+		// the screen keeps itself on rotation; a swipe over the new chart page still changes the tab
+		Configuration turned = new Configuration(stats.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		swipe(false, stats.findViewById(R.id.chartaveragespeedactivityscroll));
+		assertEquals(0, ((ViewFlipper) stats.findViewById(R.id.statistics_flipper)).getDisplayedChild());
 	}
 }
