@@ -52,6 +52,8 @@ public class ElevationFixer extends Service
     long trackId;
     MyTracksProviderUtils providerUtils;
     Track trackToUpdate;
+    /** Lookup tasks started and not yet finished; the service stops when the last one ends. */
+    int runningTasks;
 
     @Override
     public IBinder onBind(Intent intent)
@@ -84,7 +86,8 @@ public class ElevationFixer extends Service
             providerUtils = MyTracksProviderUtils.Factory.get(this);
             trackToUpdate = MyTracksProviderUtils.Factory.get(this).getTrack(trackId);
 
-            // Each command overwrites trackId and trackToUpdate, which the running task reads.
+            // The task keeps its own trackId and trackToUpdate, which the next command overwrites.
+            runningTasks++;
             new LookupElevations(0).execute();
         }
     }
@@ -119,11 +122,12 @@ public class ElevationFixer extends Service
             String queryResult = "";
 
             Tracker tracker;
+            HttpURLConnection httpConn = null;
 
             try
             {
                 URL url = new URL(archiveQuery);
-                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+                httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setAllowUserInteraction(false);
                 // A connect or read timeout after 5 s throws IOException and is handled below.
                 httpConn.setConnectTimeout(5000);
@@ -168,6 +172,11 @@ public class ElevationFixer extends Service
                 tracker = EasyTracker.getTracker();
                 tracker.sendException(e.getMessage(), false);
                 elevations = null;
+            }
+            finally
+            {
+                // Releases the connection and its stream, whether the read ended or failed.
+                if (httpConn != null) httpConn.disconnect();
             }
             try
             {
@@ -225,6 +234,8 @@ public class ElevationFixer extends Service
     private class LookupElevations extends AsyncTask<Void, Void, Void>
     {
         long startIndex;
+        final long trackId = ElevationFixer.this.trackId;
+        final Track trackToUpdate = ElevationFixer.this.trackToUpdate;
         /**
          * The same id is used to post the notification here and to cancel it in onPostExecute.
          */
@@ -276,7 +287,7 @@ public class ElevationFixer extends Service
             // time.
             RideStatisticsBuilder statsBuilder = new RideStatisticsBuilder(
                     ElevationFixer.this,
-                    ElevationFixer.this.trackToUpdate.getStatistics().getStartTime(),
+                    trackToUpdate.getStatistics().getStartTime(),
                     false);
 
             long pointsSought = 0;
@@ -393,7 +404,7 @@ public class ElevationFixer extends Service
             editor.putLong(getString(R.string.elevation_fixer_updated_track_key), trackId);
             editor.commit();
 
-            stopSelf();
+            if (--runningTasks == 0) stopSelf();
         }
 
     }

@@ -299,8 +299,12 @@ public class RideWithGPSUploader extends IntentService {
 			
 			InputStreamReader in = new InputStreamReader(new FileInputStream(writer.getAbsolutePath()), "UTF-8");
 			
-			for (int numRead; (numRead = in.read(buffer)) != -1; )
-				wr.write(buffer, 0, numRead);
+			try {
+				for (int numRead; (numRead = in.read(buffer)) != -1; )
+					wr.write(buffer, 0, numRead);
+			} finally {
+				in.close();
+			}
 			wr.close();
 			
 			response = new JSONObject(convertStreamToString(urlconn.getInputStream()));

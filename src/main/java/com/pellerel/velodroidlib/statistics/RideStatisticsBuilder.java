@@ -356,10 +356,10 @@ public class RideStatisticsBuilder {
 			ByteArrayBuffer byteArrBuffer = null;
 			String elevResult = "";
 			int byteChar = -1;
+			HttpURLConnection connection = null;
 			try {
 				//Open our connection
 				URLConnection geoscanURLConn = new URL(archiveQuery).openConnection();
-				HttpURLConnection connection = null;
 		        connection = (HttpURLConnection)geoscanURLConn;
 		        connection.setAllowUserInteraction(false);
 		        connection.setConnectTimeout(5 * 1000);
@@ -385,6 +385,9 @@ public class RideStatisticsBuilder {
 			} catch (IOException e) {
 				Log.e("DEBUG: ", e.toString());
 				return null;
+			} finally {
+				// Releases the connection and its stream, whether the read ended or failed.
+				if (connection != null) connection.disconnect();
 			}
 
 			//This object will pull our information
@@ -418,8 +421,9 @@ public class RideStatisticsBuilder {
 	private class DownloadAltitudeTask extends AsyncTask<Location, Void, ArrayList<Double>>{
 		@Override
 		protected ArrayList<Double> doInBackground(Location... locations) {
-			// Low power mode also yields null and so also clears the network-available flag.
-			if(!preferences.getBoolean(context.getString(R.string.low_power_mode_key),false)){
+			// Low power mode also yields null and so also clears the network-available flag. A builder
+			// without a context has no settings, so it looks up as with low power mode off.
+			if(preferences == null || !preferences.getBoolean(context.getString(R.string.low_power_mode_key),false)){
 				return getElevationFromWebservice(locations[0]);
 			}else{
 				return null;
@@ -442,7 +446,7 @@ public class RideStatisticsBuilder {
 					// The grade spans the first to last point, 30 m apart each. For example,
 					// heights 100 and 106 over three points give 6/60 = 0.10.
 					currentGrade = (elevations.get(elevations.size()-1) - elevations.get(0)) / (DISTANCE_AROUND_POINT * (elevations.size()-1));
-					if(currentGrade < .45) //-> A 45% grade seems mildly extreme
+					if(Math.abs(currentGrade) < .45) //-> A 45% grade, up or down, seems mildly extreme
 						gradeBuffer.setNext(currentGrade);
 					updateGrade();
 					elevationOffset = webElevationBuffer.getAverage() - gpsElevationBuffer.getAverage();

@@ -94,11 +94,10 @@ public class FrenchRideDescriptionGenerator extends RideDescriptionGenerator {
 					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +
 					context.getString(R.string.mile)) + context.getString(R.string.ending_at) + track.getStopLocation() + ". ";
 		} else {
-			// A start-only ride uses the same " autour de " wording as the loop branch, so the two
-			// read alike.
+			// Only the start location is known here.
 			rideDescription = "Vient de terminer un trajet de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
 					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +
-					context.getString(R.string.mile)) + " autour de " + track.getStartLocation() + ". ";
+					context.getString(R.string.mile)) + " au départ de " + track.getStartLocation() + ". ";
 		}
 		return rideDescription;
 	}

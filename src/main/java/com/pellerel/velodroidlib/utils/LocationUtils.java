@@ -22,9 +22,9 @@ public class LocationUtils {
 	 * @return the distance from the point to the line segment.
 	 */
 	public static double distance(Location point, Location start, Location end) {
-		// Equal endpoints give a zero-length segment; returning early avoids dividing by zero when
-		// computing u.
-		if (start.equals(end)) {
+		// Endpoints at the same coordinates give a zero-length segment; returning early avoids
+		// dividing by zero when computing u.
+		if (start.getLatitude() == end.getLatitude() && start.getLongitude() == end.getLongitude()) {
 			return end.distanceTo(point);
 		}
 

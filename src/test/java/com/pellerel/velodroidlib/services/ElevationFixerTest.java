@@ -1,6 +1,8 @@
 package com.pellerel.velodroidlib.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,11 +51,15 @@ public class ElevationFixerTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = StubWebServer.start(0);
 		System.setProperty(Constants.ELEVATION_URL_PROPERTY, server.getBaseUrl());
+		trackId = storeTrack();
+	}
+
+	private long storeTrack() {
 		Track track = new Track();
 		track.setNumberOfPoints(POINTS);
 		track.getStatistics().setStartTime(1000);
 		track.getStatistics().setStopTime(99000);
-		trackId = ContentUris.parseId(utils.insertTrack(track));
+		long id = ContentUris.parseId(utils.insertTrack(track));
 		for (int i = 0; i < POINTS; i++) {
 			// southwards at 8.0 E, where the stub's grid rises 288 m a degree
 			ExtendedLocation point = new ExtendedLocation("gps");
@@ -61,8 +68,9 @@ public class ElevationFixerTest {
 			point.setAltitude(1);
 			point.setTime(1000 + i * 2000);
 			point.setSpeed(5);
-			utils.insertTrackPoint(point, trackId);
+			utils.insertTrackPoint(point, id);
 		}
+		return id;
 	}
 
 	@After
@@ -142,5 +150,24 @@ public class ElevationFixerTest {
 			double expected = i < 20 ? 1 : 612 + 288 * (47 - points.get(i).getLatitude());
 			assertEquals("point " + i, expected, points.get(i).getAltitude(), 0.051);
 		}
+	}
+
+	@Test
+	public void aSecondStartWhileTheFirstRunsFixesBothTracksAndStopsAfterTheLast() {
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		Intent intent = new Intent(app, ElevationFixer.class).putExtra("ElevationFixer.TrackID", trackId);
+		ServiceController<ElevationFixer> fixer = Robolectric.buildService(ElevationFixer.class, intent).create().startCommand(0, 1);
+		long second = storeTrack();
+		fixer.withIntent(new Intent(intent).putExtra("ElevationFixer.TrackID", second)).startCommand(0, 2);
+		queued.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(fixer.get()).isStoppedBySelf());
+		queued.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(fixer.get()).isStoppedBySelf());
+		double distance = utils.getTrack(second).getStatistics().getTotalDistance();
+		assertTrue(distance > 0);
+		assertEquals(distance, utils.getTrack(trackId).getStatistics().getTotalDistance(), 0);
 	}
 }

@@ -14,6 +14,11 @@ import com.pellerel.stubserver.StubWebServer;
 import com.pellerel.velodroidlib.Constants;
 import com.pellerel.velodroidlib.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +88,31 @@ public class RideStatisticsBuilderWebElevationTest {
 		assertFalse(prefs.getBoolean(networkKey, true));
 		assertEquals(430, last.getAltitude(), 0);
 		assertEquals(430, builder.getStatistics().getCurrentElevation(), 0);
+	}
+
+	@Test
+	public void aBuilderWithoutContextTakesTheWebHeightsToo() {
+		Location last = ride(new RideStatisticsBuilder(null, 1000L, false), 30);
+		assertEquals(612 + 288 * (47 - last.getLatitude()), last.getAltitude(), 0.1);
+	}
+
+	@Test
+	public void aNonPositiveHeightAheadLeavesTheGradeAlone() throws Exception {
+		// in front of the stub: the point 30 m ahead comes back with height 0
+		HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		front.createContext("/", ex -> {
+			String profile = new String(new URL(server.getBaseUrl() + ex.getRequestURI()).openStream().readAllBytes(), "UTF-8");
+			byte[] body = profile.replaceFirst("[0-9.]+}]", "0}]").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		front.start();
+		System.setProperty(Constants.ELEVATION_URL_PROPERTY, "http://127.0.0.1:" + front.getAddress().getPort());
+		RideStatisticsBuilder builder = new RideStatisticsBuilder(app, 1000L, false);
+		ride(builder, 30);
+		front.stop(0);
+		assertEquals(0, builder.getStatistics().getCurrentGrade(), 0);
+		assertEquals(Double.POSITIVE_INFINITY, builder.getStatistics().getMinGrade(), 0);
 	}
 }

@@ -33,6 +33,10 @@ public class LocationUtilsTest {
 		assertEquals(at(0, 0.02).distanceTo(end), LocationUtils.distance(at(0, 0.02), start, end), 0.001);
 		// A segment of no length: the distance to its point.
 		assertEquals(at(0.01, 0).distanceTo(start), LocationUtils.distance(at(0.01, 0), start, at(0, 0)), 0.001);
+		// Two fixes at the same place taken at different times.
+		Location later = at(0, 0);
+		later.setTime(5000);
+		assertEquals(at(0.01, 0).distanceTo(start), LocationUtils.distance(at(0.01, 0), start, later), 0.001);
 	}
 
 	@Test

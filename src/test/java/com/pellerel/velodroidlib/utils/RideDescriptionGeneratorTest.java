@@ -65,7 +65,7 @@ public class RideDescriptionGeneratorTest {
 	public void frenchBranches() {
 		String ride = "Vient de terminer un trajet de " + km;
 		assertBranches(new FrenchRideDescriptionGenerator(), ride + ". ", "Vient de terminer une boucle de " + km + " autour de Baden. ",
-				ride + " entre Baden et Zug. ", ride + s(R.string.ending_at) + "Zug. ", ride + " autour de Baden. ");
+				ride + " entre Baden et Zug. ", ride + s(R.string.ending_at) + "Zug. ", ride + " au départ de Baden. ");
 	}
 
 	@Test

@@ -199,6 +199,7 @@ public class MapUtilities implements SharedPreferences.OnSharedPreferenceChangeL
 			locIterator = providerUtils.getLocationIterator(selectedTrackId, 0L, false, MyTracksProviderUtils.DEFAULT_LOCATION_FACTORY);
 			
 			if (!locIterator.hasNext()) {
+				locIterator.close();
 				return false;
 			}
 			
