@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.pellerel.velodroidlib.content.MyTracksProviderUtils;
 import com.pellerel.velodroidlib.content.Track;
 import com.pellerel.velodroidlib.statistics.RideStatistics;
+import com.pellerel.velodroidlib.utils.UnitConversions;
 import com.tjerkw.slideexpandable.library.ActionSlideExpandableListView;
 import com.tjerkw.slideexpandable.library.SlideExpandableListAdapter;
 
@@ -167,7 +168,7 @@ public class MyRidesListFragment
 			
 			holder.rideTitle.setText(t.getName());
 			holder.rideDate.setText(DateFormat.getDateFormat(getActivity()).format(stats.getStartTime()));
-			holder.rideDistance.setText(Constants.DISTANCE_FORMAT.format(metricUnits ? stats.getTotalDistance() / 1000 : (stats.getTotalDistance() / 1000) * 0.621371192) + unitString);
+			holder.rideDistance.setText(Constants.DISTANCE_FORMAT.format(metricUnits ? stats.getTotalDistance() / 1000 : (stats.getTotalDistance() / 1000) * UnitConversions.KM_TO_MI) + unitString);
 			holder.rideDuration.setText(convertToHMS(stats.getMovingTime()));
 			holder.barView.setRatio((stats.getTotalDistance() / maxDistance));
 			if (Constants.DEBUG){

@@ -68,6 +68,7 @@ import com.pellerel.velodroidlib.utils.ReverseGeocoding;
 import com.pellerel.velodroidlib.utils.RideDescriptionGeneratorFactory;
 import com.pellerel.velodroidlib.utils.ShareHelper;
 import com.pellerel.velodroidlib.utils.ThemeUtils;
+import com.pellerel.velodroidlib.utils.UnitConversions;
 import com.pellerel.velodroidlib.utils.maps.MapUtilities;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -2022,13 +2023,13 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
             if (firstTime) {
                 // When not metric, x is in miles at 0.621371192 per km, so 10 km plots at 6.21.
                 // minDistance is the first plotted x and becomes the axis start.
-                minDistance = (metricUnits)? distanceFromStart : 0.621371192*distanceFromStart;
+                minDistance = (metricUnits)? distanceFromStart : UnitConversions.KM_TO_MI*distanceFromStart;
                 firstTime = false;
             }
             // When not metric, elevation is in feet at 3.2808399 per metre, so 100 m plots at
             // about 328 ft.
-            series.add((metricUnits)? distanceFromStart : 0.621371192*distanceFromStart,
-          	  (metricUnits)? loc.getAltitude() : loc.getAltitude()*3.2808399);
+            series.add((metricUnits)? distanceFromStart : UnitConversions.KM_TO_MI*distanceFromStart,
+          	  (metricUnits)? loc.getAltitude() : loc.getAltitude()*UnitConversions.M_TO_FT);
 
             previousLocation = loc;
           }
@@ -2068,13 +2069,13 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
           // The x axis runs to the ride's total distance, converted like the data.
           double maxDistance = RunningTabs.this.stats.getTotalDistance()/1000;
           if (!metricUnits) {
-            maxDistance*=0.621371192;
+            maxDistance*=UnitConversions.KM_TO_MI;
           }
 
           double minElevation = (metricUnits)? RunningTabs.this.stats.getMinElevation() :
-        	  RunningTabs.this.stats.getMinElevation()*3.2808399;
+        	  RunningTabs.this.stats.getMinElevation()*UnitConversions.M_TO_FT;
           double maxElevation = (metricUnits)? RunningTabs.this.stats.getMaxElevation() :
-        	  RunningTabs.this.stats.getMaxElevation()*3.2808399;
+        	  RunningTabs.this.stats.getMaxElevation()*UnitConversions.M_TO_FT;
 
           // Ten percent headroom above the peak, so 200 m tops the axis at 220 m.
           maxElevation *= 1.1;

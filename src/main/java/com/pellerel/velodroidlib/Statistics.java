@@ -32,6 +32,7 @@ import com.pellerel.velodroidlib.content.PersonalRecord;
 import com.pellerel.velodroidlib.content.Track;
 import com.pellerel.velodroidlib.statistics.ExtremityMonitor;
 import com.pellerel.velodroidlib.statistics.RideStatistics;
+import com.pellerel.velodroidlib.utils.UnitConversions;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.text.NumberFormat;
@@ -468,7 +469,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 		double altitudeValue = value;
 		if (!metricUnits) {
 			// Converts metres to feet. For example, 100 m gives 328.08 ft.
-			altitudeValue *= 3.2808399;
+			altitudeValue *= UnitConversions.M_TO_FT;
 		}
 		setText(id, altitudeValue, Constants.ALTITUDE_FORMAT);
 	}
@@ -494,7 +495,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 		if (metricUnits) {
 			setText(id, value / 1000.0, Constants.DISTANCE_FORMAT);
 		} else {
-			setText(id, (value / 1000.0) * 0.621371192, Constants.DISTANCE_FORMAT);
+			setText(id, (value / 1000.0) * UnitConversions.KM_TO_MI, Constants.DISTANCE_FORMAT);
 		}
 	}
 	
@@ -529,7 +530,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 		} else {
 			double speedValue = value;
 			if (!metricUnits) {
-				speedValue *= 0.621371192;
+				speedValue *= UnitConversions.KM_TO_MI;
 			}
 			setText(id, speedValue, Constants.SPEED_FORMAT);
 		}
@@ -545,7 +546,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 		} else {
 			double speedValue = value;
 			if (!metricUnits) {
-				speedValue *= 0.621371192;
+				speedValue *= UnitConversions.KM_TO_MI;
 			}
 			setText(id, speedValue, Constants.AVERAGE_SPEED_FORMAT);
 		}
@@ -977,12 +978,12 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 				// Add data
 					// Adjust to screen units
 					aveDataset.add(new Date(aTracksStats.getStartTime()), metricUnits ? aTracksStats.getAverageMovingSpeed() * 3.6 :
-						 aTracksStats.getAverageMovingSpeed() * 3.6 * 0.6213711931818182);
+						 aTracksStats.getAverageMovingSpeed() * 3.6 * UnitConversions.KMH_TO_MPH);
 					// The bounds must track the same values that are added to the series, because
 					// they set the axis ranges.
 					xBounds.update(aTracksStats.getStartTime());
 					yBounds.update(metricUnits ? aTracksStats.getAverageMovingSpeed() * 3.6 :
-						aTracksStats.getAverageMovingSpeed() * 3.6 * 0.6213711931818182); 
+						aTracksStats.getAverageMovingSpeed() * 3.6 * UnitConversions.KMH_TO_MPH); 
 			
 				} else {
 					if (Constants.DEBUG) Log.d("Velodroid", "AveChart null stats");

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pellerel.velodroidlib.content.ExtendedLocation;
 import com.pellerel.velodroidlib.statistics.RideStatistics;
+import com.pellerel.velodroidlib.utils.UnitConversions;
 
 import java.text.NumberFormat;
 import java.util.HashMap;
@@ -184,7 +185,7 @@ public class StatsUpdater {
 		double newAlt = alt;
 		if (!metricUnits) {
 			// Metres to feet
-			newAlt = alt * 3.2808399;
+			newAlt = alt * UnitConversions.M_TO_FT;
 		}
 		setText(id, newAlt, Constants.ALTITUDE_FORMAT);
 	}
@@ -205,7 +206,7 @@ public class StatsUpdater {
 		if (metricUnits) {
 			setText(id, distance / 1000, Constants.DISTANCE_FORMAT);
 		} else {
-			setText(id, (distance / 1000) * 0.621371192,
+			setText(id, (distance / 1000) * UnitConversions.KM_TO_MI,
 					Constants.DISTANCE_FORMAT);
 		}
 	}
@@ -234,7 +235,7 @@ public class StatsUpdater {
 			// TODO: Refactor this into speed methods. ?
 			double newSpeed = speed;
 			if (!metricUnits) {
-				newSpeed = speed * 0.621371192;
+				newSpeed = speed * UnitConversions.KM_TO_MI;
 			}
 			setText(id, newSpeed, Constants.SPEED_FORMAT);
 		}
@@ -251,7 +252,7 @@ public class StatsUpdater {
 			// TODO: Refactor this into speed methods. ?
 			double newSpeed = speed;
 			if (!metricUnits) {
-				newSpeed = speed * 0.621371192;
+				newSpeed = speed * UnitConversions.KM_TO_MI;
 			}
 			setText(id, newSpeed, Constants.AVERAGE_SPEED_FORMAT);
 		}
@@ -339,7 +340,7 @@ public class StatsUpdater {
 	private void updateSpeed(double newSpeed) {
 		double workingNewSpeed = newSpeed;
 		if (!metricUnits) {
-			workingNewSpeed = workingNewSpeed * 0.621371192;
+			workingNewSpeed = workingNewSpeed * UnitConversions.KM_TO_MI;
 		}
 		
 		

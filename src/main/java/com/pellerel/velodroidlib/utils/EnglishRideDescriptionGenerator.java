@@ -82,25 +82,25 @@ public class EnglishRideDescriptionGenerator extends RideDescriptionGenerator {
 		// below and read as a loop from nowhere.
 		if (track.getStartLocation().equals("") && track.getStopLocation().equals("")) {
 			rideDescription = "Rode " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-			                                          Constants.DISTANCE_FORMAT.format((distance / 1000 * 0.621371192)) + context.getString(R.string.mile)) + ". ";
+			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile)) + ". ";
 		} else if (track.getStartLocation().equals(track.getStopLocation())) {
 			rideDescription = "Rode a " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 									+ " loop from " + track.getStartLocation() + ". ";
 		} else if (track.getStartLocation().equals("") == false && track.getStopLocation().equals("") == false) {
 			rideDescription = "Rode " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 									+ " from " + track.getStartLocation() + " to " + track.getStopLocation() + ". ";
 		} else if (track.getStartLocation().equals("")) {
 			// Earlier branches took both-empty and both-set, so here only the stop location is
 			// known.
 			rideDescription = "Rode " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 									+ " to " + track.getStopLocation() + ". ";
 		} else {
 			// Only the start location is known here.
 			rideDescription = "Rode " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 									+ " from " + track.getStartLocation() + ". ";
 		}
 		return rideDescription;

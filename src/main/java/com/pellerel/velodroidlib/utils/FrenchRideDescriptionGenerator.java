@@ -78,25 +78,25 @@ public class FrenchRideDescriptionGenerator extends RideDescriptionGenerator {
 		// and would be described as a loop.
 		if (track.getStartLocation().equals("") && track.getStopLocation().equals("")) {
 			rideDescription = "Vient de terminer un trajet de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
-					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +
+					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) +
 					context.getString(R.string.mile)) + ". ";
 		} else if (track.getStartLocation().equals(track.getStopLocation())) {
 			rideDescription = "Vient de terminer une boucle de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
-					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +
+					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) +
 					context.getString(R.string.mile)) + " autour de " + track.getStartLocation() + ". ";
 		} else if (track.getStartLocation().equals("") == false && track.getStopLocation().equals("") == false) {
 			rideDescription = "Vient de terminer un trajet de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
-					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +
+					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) +
 					context.getString(R.string.mile)) + " entre " + track.getStartLocation() + " et " + track.getStopLocation() + ". ";
 		} else if (track.getStartLocation().equals("")) {
 			// The stop-only phrase comes from the ending_at resource rather than a literal.
 			rideDescription = "Vient de terminer un trajet de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
-					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +
+					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) +
 					context.getString(R.string.mile)) + context.getString(R.string.ending_at) + track.getStopLocation() + ". ";
 		} else {
 			// Only the start location is known here.
 			rideDescription = "Vient de terminer un trajet de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
-					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) +
+					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) +
 					context.getString(R.string.mile)) + " au départ de " + track.getStartLocation() + ". ";
 		}
 		return rideDescription;

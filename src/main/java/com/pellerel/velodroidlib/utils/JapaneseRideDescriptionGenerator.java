@@ -79,7 +79,7 @@ public class JapaneseRideDescriptionGenerator extends RideDescriptionGenerator {
 		// locations as a loop.
 		if (track.getStartLocation().equals("") && track.getStopLocation().equals("")) {
 			rideDescription = (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-			                                 Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+			                                 Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 									+ context.getString(R.string.description_generator_ride_finished);
 		} else if (track.getStartLocation().equals(track.getStopLocation())) {
 			// Word order differs from the other languages: place names come first, then the
@@ -87,7 +87,7 @@ public class JapaneseRideDescriptionGenerator extends RideDescriptionGenerator {
 			rideDescription = track.getStartLocation()
 					+ context.getString(R.string.description_generator_at)
 					+ (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-					Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+					Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 					+ context.getString(R.string.description_generator_ride_finished);
 		} else if (track.getStartLocation().equals("") == false && track.getStopLocation().equals("") == false) {
 			// Each place name is followed by its own resource string: start, from, stop, to, then
@@ -97,21 +97,21 @@ public class JapaneseRideDescriptionGenerator extends RideDescriptionGenerator {
 					+ track.getStopLocation()
 					+ context.getString(R.string.description_generator_to)
 					+ (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-					Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+					Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 					+ context.getString(R.string.description_generator_ride_finished);
 		} else if (track.getStartLocation().equals("")) {
 			// Reached only when the start is empty and the stop is set, so the stop name leads.
 			rideDescription = track.getStopLocation()
 					+ context.getString(R.string.description_generator_to)
 					+ (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-					Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+					Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 					+ context.getString(R.string.description_generator_ride_finished);
 		} else {
 			// Reached only when the stop is empty and the start is set.
 			rideDescription = track.getStartLocation()
 					+ context.getString(R.string.description_generator_from)
 					+ (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
-					Constants.DISTANCE_FORMAT.format(distance / 1000 * 0.621371192) + context.getString(R.string.mile))
+					Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 					+ context.getString(R.string.description_generator_ride_finished);
 		}
 		return rideDescription;

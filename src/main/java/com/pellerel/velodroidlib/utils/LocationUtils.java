@@ -28,12 +28,12 @@ public class LocationUtils {
 			return end.distanceTo(point);
 		}
 
-		final double s0lat = point.getLatitude() * (Math.PI / 180.0);
-		final double s0lng = point.getLongitude() * (Math.PI / 180.0);
-		final double s1lat = start.getLatitude() * (Math.PI / 180.0);
-		final double s1lng = start.getLongitude() * (Math.PI / 180.0);
-		final double s2lat = end.getLatitude() * (Math.PI / 180.0);
-		final double s2lng = end.getLongitude() * (Math.PI / 180.0);
+		final double s0lat = point.getLatitude() * UnitConversions.TO_RADIANS;
+		final double s0lng = point.getLongitude() * UnitConversions.TO_RADIANS;
+		final double s1lat = start.getLatitude() * UnitConversions.TO_RADIANS;
+		final double s1lng = start.getLongitude() * UnitConversions.TO_RADIANS;
+		final double s2lat = end.getLatitude() * UnitConversions.TO_RADIANS;
+		final double s2lng = end.getLongitude() * UnitConversions.TO_RADIANS;
 
 		double s2s1lat = s2lat - s1lat;
 		double s2s1lng = s2lng - s1lng;

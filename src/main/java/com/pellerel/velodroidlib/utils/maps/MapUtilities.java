@@ -15,6 +15,7 @@ import com.pellerel.velodroidlib.content.MyTracksProviderUtils;
 import com.pellerel.velodroidlib.content.Track;
 import com.pellerel.velodroidlib.statistics.RideStatistics;
 import com.pellerel.velodroidlib.utils.LocationUtils;
+import com.pellerel.velodroidlib.utils.UnitConversions;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
 
@@ -142,7 +143,7 @@ public class MapUtilities implements SharedPreferences.OnSharedPreferenceChangeL
         		if (Constants.DEBUG) Log.d("Velodroid","MapUp: New maxElevation for track");
         		NumberFormat nf = NumberFormat.getInstance();
     			nf.setMaximumFractionDigits(0);
-    			pointsOfInterestOverlay.setMaxElevation(loc, metricUnits ? nf.format(Math.round(loc.getAltitude()))+activity.getResources().getString(R.string.metre) : nf.format(Math.round(loc.getAltitude()*3.2808399)) + activity.getResources().getString(R.string.feet));
+    			pointsOfInterestOverlay.setMaxElevation(loc, metricUnits ? nf.format(Math.round(loc.getAltitude()))+activity.getResources().getString(R.string.metre) : nf.format(Math.round(loc.getAltitude()*UnitConversions.M_TO_FT)) + activity.getResources().getString(R.string.feet));
         		maxElevation = Math.round(loc.getAltitude() * 10.0);
         	}
         	
@@ -151,7 +152,7 @@ public class MapUtilities implements SharedPreferences.OnSharedPreferenceChangeL
         		if (Constants.DEBUG) Log.d("Velodroid","MapUp: New maxSpeed for track");
         		NumberFormat nf = NumberFormat.getInstance();
     			nf.setMaximumFractionDigits(0);
-        		pointsOfInterestOverlay.setMaxSpeed(loc, metricUnits ? nf.format(Math.round(loc.getSpeed() * 3.6)) + activity.getResources().getString(R.string.metricspeed) : nf.format(Math.round(loc.getSpeed() * 3.6 * 0.621371192)) + activity.getResources().getString(R.string.imperialspeed));
+        		pointsOfInterestOverlay.setMaxSpeed(loc, metricUnits ? nf.format(Math.round(loc.getSpeed() * 3.6)) + activity.getResources().getString(R.string.metricspeed) : nf.format(Math.round(loc.getSpeed() * 3.6 * UnitConversions.KM_TO_MI)) + activity.getResources().getString(R.string.imperialspeed));
         		maxSpeed = Math.round(loc.getSpeed() * 3.6 * 10.0);
         	} 
         	
@@ -237,7 +238,7 @@ public class MapUtilities implements SharedPreferences.OnSharedPreferenceChangeL
 							if (Constants.DEBUG) Log.d("Velodroid","Setting maxElevation for track");
 							NumberFormat nf = NumberFormat.getInstance();
 							nf.setMaximumFractionDigits(0);
-							pointsOfInterestOverlay.setMaxElevation(loc, metricUnits ? nf.format(Math.round(maxElevation/10.0))+activity.getResources().getString(R.string.metre) : nf.format(Math.round((maxElevation/10.0)*3.2808399)) + activity.getResources().getString(R.string.feet));
+							pointsOfInterestOverlay.setMaxElevation(loc, metricUnits ? nf.format(Math.round(maxElevation/10.0))+activity.getResources().getString(R.string.metre) : nf.format(Math.round((maxElevation/10.0)*UnitConversions.M_TO_FT)) + activity.getResources().getString(R.string.feet));
 						}
 												
 						if (Constants.DEBUG) Log.d("Velodroid","Speed at this point: " + Math.round(loc.getSpeed() * 3.6 * 10.0));
@@ -247,7 +248,7 @@ public class MapUtilities implements SharedPreferences.OnSharedPreferenceChangeL
 							if (Constants.DEBUG) Log.d("Velodroid","Setting maxSpeed for track");		
 							NumberFormat nf = NumberFormat.getInstance();
 							nf.setMaximumFractionDigits(0);
-							pointsOfInterestOverlay.setMaxSpeed(loc, metricUnits ? nf.format(Math.round(loc.getSpeed() * 3.6)) + activity.getResources().getString(R.string.metricspeed) : nf.format(Math.round(loc.getSpeed() * 3.6 * 0.621371192)) + activity.getResources().getString(R.string.imperialspeed));
+							pointsOfInterestOverlay.setMaxSpeed(loc, metricUnits ? nf.format(Math.round(loc.getSpeed() * 3.6)) + activity.getResources().getString(R.string.metricspeed) : nf.format(Math.round(loc.getSpeed() * 3.6 * UnitConversions.KM_TO_MI)) + activity.getResources().getString(R.string.imperialspeed));
 						}
 												
 						mapOverlay.addLocation(loc); 
