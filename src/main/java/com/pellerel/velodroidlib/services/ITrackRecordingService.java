@@ -44,8 +44,8 @@ public interface ITrackRecordingService extends IInterface {
        */
       private static final String DESCRIPTOR = "com.pellerel.velodroidlib.services.ITrackRecordingService";
       /**
-       * These codes are the wire contract between processes. The Proxy sends the same numbers as
-       * literals, so renumbering only one side routes calls to the wrong method.
+       * These codes are the wire contract between processes; onTransact and the Proxy both use
+       * them.
        */
       static final int TRANSACTION_deleteAllTracks = 7;
       static final int TRANSACTION_endCurrentTrack = 5;
@@ -76,7 +76,7 @@ public interface ITrackRecordingService extends IInterface {
          }
 
          IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-         if(local != null && local instanceof ITrackRecordingService) {
+         if(local instanceof ITrackRecordingService) {
             return (ITrackRecordingService)local;
          }
 
@@ -208,9 +208,9 @@ public interface ITrackRecordingService extends IInterface {
             Parcel reply = Parcel.obtain();
 
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
+               data.writeInterfaceToken(DESCRIPTOR);
                // Flags 0 makes this a blocking call that waits for the reply.
-               this.mRemote.transact(7, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_deleteAllTracks, data, reply, 0);
                // Rethrows an exception reported by the remote side; otherwise it just consumes the
                // header.
                reply.readException();
@@ -226,8 +226,8 @@ public interface ITrackRecordingService extends IInterface {
             Parcel reply = Parcel.obtain();
 
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(5, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_endCurrentTrack, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -237,7 +237,7 @@ public interface ITrackRecordingService extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "com.pellerel.velodroidlib.services.ITrackRecordingService";
+            return DESCRIPTOR;
          }
 
          public long getRecordingTrackId() throws RemoteException {
@@ -246,8 +246,8 @@ public interface ITrackRecordingService extends IInterface {
 
             long result;
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(3, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_getRecordingTrackId, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -264,8 +264,8 @@ public interface ITrackRecordingService extends IInterface {
 
             long result;
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(8, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_getRemainingInCurrentInterval, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -282,8 +282,8 @@ public interface ITrackRecordingService extends IInterface {
 
             long result;
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(11, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_getTimeError, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
@@ -295,21 +295,15 @@ public interface ITrackRecordingService extends IInterface {
          }
 
          public boolean hasRecorded() throws RemoteException {
-            boolean flag = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(6, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_hasRecorded, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  flag = true;
-               }
-
-               result = flag;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -319,21 +313,15 @@ public interface ITrackRecordingService extends IInterface {
          }
 
          public boolean isMoving() throws RemoteException {
-            boolean flag = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(10, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_isMoving, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  flag = true;
-               }
-
-               result = flag;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -343,21 +331,15 @@ public interface ITrackRecordingService extends IInterface {
          }
 
          public boolean isRecording() throws RemoteException {
-            boolean flag = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(2, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_isRecording, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  flag = true;
-               }
-
-               result = flag;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -367,21 +349,15 @@ public interface ITrackRecordingService extends IInterface {
          }
 
          public boolean isStillValid() throws RemoteException {
-            boolean flag = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
 
             boolean result;
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(9, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_isStillValid, data, reply, 0);
                reply.readException();
-               int value = reply.readInt();
-               if(value != 0) {
-                  flag = true;
-               }
-
-               result = flag;
+               result = reply.readInt() != 0;
             } finally {
                reply.recycle();
                data.recycle();
@@ -395,7 +371,7 @@ public interface ITrackRecordingService extends IInterface {
             Parcel reply = Parcel.obtain();
 
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
+               data.writeInterfaceToken(DESCRIPTOR);
                // Writes 1 followed by the parcelled location, or only 0 for null. onTransact reads
                // this flag first.
                if(location != null) {
@@ -405,7 +381,7 @@ public interface ITrackRecordingService extends IInterface {
                   data.writeInt(0);
                }
 
-               this.mRemote.transact(4, data, reply, 0);
+               this.mRemote.transact(TRANSACTION_recordLocation, data, reply, 0);
                reply.readException();
             } finally {
                reply.recycle();
@@ -420,8 +396,8 @@ public interface ITrackRecordingService extends IInterface {
 
             long result;
             try {
-               data.writeInterfaceToken("com.pellerel.velodroidlib.services.ITrackRecordingService");
-               this.mRemote.transact(1, data, reply, 0);
+               data.writeInterfaceToken(DESCRIPTOR);
+               this.mRemote.transact(TRANSACTION_startNewTrack, data, reply, 0);
                reply.readException();
                result = reply.readLong();
             } finally {
