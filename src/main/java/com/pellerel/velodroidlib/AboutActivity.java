@@ -139,7 +139,7 @@ public class AboutActivity extends VelodroidActivity {
 		// error is only logged.
 		try {
 			String versionInfo = getPackageManager()
-				.getPackageInfo(getPackageName(), 128)
+				.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA)
 				.versionName;
 
 				String title = String.format("About %s", getString(R.string.app_name));

@@ -9,7 +9,7 @@ import android.util.Log;
 
 /**
  * Creates and shows the managed dialogs of the screen that holds it; the screen's onCreateDialog
- * and onPrepareDialog hand over to it. Dialog 6 is the progress shown while a ride file is
+ * and onPrepareDialog hand over to it. DIALOG_WRITE_PROGRESS is the progress shown while a ride file is
  * written, whose message and value setProgressMessage and setProgressValue update. Message
  * dialogs report a result. Every call may come from any thread.
  */

@@ -41,8 +41,8 @@ public class MyRidesListFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		providerUtils = MyTracksProviderUtils.Factory.get(getActivity());
-		preferences = getActivity().getSharedPreferences("VelodroidSettings", 0);
-		metricUnits = getActivity().getSharedPreferences("VelodroidSettings", 0).getBoolean(getString(R.string.metric_units_key), getActivity().getResources().getBoolean(R.bool.default_units_preference));
+		preferences = getActivity().getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
+		metricUnits = getActivity().getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE).getBoolean(getString(R.string.metric_units_key), getActivity().getResources().getBoolean(R.bool.default_units_preference));
 		recordingTrackId = preferences.getLong(getString(R.string.recording_track_key), -1);
 		tracks = providerUtils.getAllTracksOrderedByTime();
 	}

@@ -20,7 +20,7 @@ public class RideWithGpsSettings extends VelodroidActivity {
 
 		setContentView(R.layout.rwgps_settings);
 		
-		SharedPreferences prefs = getSharedPreferences("VelodroidSettings", 0);
+		SharedPreferences prefs = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = prefs.edit();
 		
@@ -48,7 +48,7 @@ public class RideWithGpsSettings extends VelodroidActivity {
 
 			@Override
 			public void onClick(View v) {
-				SharedPreferences prefs = getSharedPreferences("VelodroidSettings", 0);
+				SharedPreferences prefs = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
 				
 				SharedPreferences.Editor editor = prefs.edit();
 				

@@ -51,12 +51,12 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 	SharedPreferences preferences;
 	
 	/**
-	 * Shows dialog 6 while the file is written; the completion runnable dismisses it whatever the
+	 * Shows the write-progress dialog while the file is written; the completion runnable dismisses it whatever the
 	 * outcome. On success the file is written under an external "tmp" directory named after the
 	 * format's extension, then offered through a send chooser.
 	 */
 	public void sendTrack(long trackId, TrackWriterFactory.TrackFileFormat fileFormat) {
-        dialogManager.showDialogSafely(6);
+        dialogManager.showDialogSafely(DialogManager.DIALOG_WRITE_PROGRESS);
         final TrackWriter writer = TrackWriterFactory.newWriter(this, providerUtils, trackId, fileFormat);
         FileUtils fileUtils = new FileUtils();
         String extension = fileFormat.getExtension();
@@ -69,7 +69,7 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
         	
             @Override
             public void run() {
-                dialogManager.dismissDialogSafely(6);
+                dialogManager.dismissDialogSafely(DialogManager.DIALOG_WRITE_PROGRESS);
                 if (!writer.wasSuccess()) {
                   //Handle error
                   dialogManager.showMessageDialog(writer.getErrorMessage(), writer.wasSuccess());
@@ -115,13 +115,13 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 	 * dialog reports both success and failure.
 	 */
 	public void saveTrack(long trackId, TrackWriterFactory.TrackFileFormat fileType) {
-        dialogManager.showDialogSafely(6);
+        dialogManager.showDialogSafely(DialogManager.DIALOG_WRITE_PROGRESS);
         final TrackWriter writer = TrackWriterFactory.newWriter(this, providerUtils, trackId, fileType);
         writer.setOnCompletion(new Runnable() {
         	
             @Override
             public void run() {
-                dialogManager.dismissDialogSafely(6);
+                dialogManager.dismissDialogSafely(DialogManager.DIALOG_WRITE_PROGRESS);
                 dialogManager.showMessageDialog(
                         writer.getErrorMessage(), writer.wasSuccess());
             }
@@ -180,8 +180,8 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 		
 		tracks = providerUtils.getAllTracksOrderedByTime();
 		
-		// Mode 0 is MODE_PRIVATE. setSelectedTrackId writes to this same file name.
-		preferences = getSharedPreferences("VelodroidSettings", 0);
+		// setSelectedTrackId writes to this same file name.
+		preferences = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
 		
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		
@@ -248,7 +248,7 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 	public void setSelectedTrackId(long trackId) {
 		// Commits synchronously, so the selection is stored before any activity started afterwards
 		// reads it.
-		SharedPreferences settings = getSharedPreferences("VelodroidSettings", 0);
+		SharedPreferences settings = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
 		settings.edit()
 			.putLong(getString(R.string.selected_track_key), trackId)
 			.commit();

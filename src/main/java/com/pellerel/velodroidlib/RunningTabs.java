@@ -317,7 +317,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
 	  });
 	  if (savePane != null) {
 		  savePane.startAnimation(ani);
-			SharedPreferences preferences = getSharedPreferences("VelodroidSettings", 0);
+			SharedPreferences preferences = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean(getString(R.string.auto_rwgps_upload_key),
 					((CheckBox) savePane.findViewById(R.id.UploadToRWGPSCheck)).isChecked());
@@ -443,9 +443,9 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
   private void tryBindTrackRecordingService() {
     if (recordingTrackId != -1) {
       if (Constants.DEBUG) Log.d("Velodroid","RunningTabs: Trying to bind to track recording service...");
-      // Flag value 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-      // running. A bind is tried only when a recording track id is stored.
-      bindService(new Intent(this, TrackRecordingService.class), serviceConnection, 1);
+      // Binding creates the service if it is not running. A bind is tried only when a recording
+      // track id is stored.
+      bindService(new Intent(this, TrackRecordingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
       if (Constants.DEBUG) Log.d("Velodroid","RunningTabs: ...bind finished!");
       // isBound is set whether or not bindService succeeded. The unbind path copes with that by
       // catching IllegalArgumentException.
@@ -564,7 +564,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
     };
     
     // Activity attaches to current recording or last used track
-    SharedPreferences preferences = getSharedPreferences("VelodroidSettings", 0);
+    SharedPreferences preferences = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
     if (preferences != null) {
       isPanModeEnabled = preferences.getBoolean(getString(R.string.pan_mode), false);
       selectedTrackId = preferences.getLong(getString(R.string.selected_track_key), -1);
@@ -819,9 +819,8 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
     // start one.
     checkLiveTrack();
 
-    // "gps" is LocationManager.GPS_PROVIDER. The missing-GPS pane is shown only for a recording
-    // track.
-    if (!((LocationManager) this.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled("gps") && selectedTrackIsRecording()) {
+    // The missing-GPS pane is shown only for a recording track.
+    if (!((LocationManager) this.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER) && selectedTrackIsRecording()) {
       createGPSDisabledPane(true);
     } else {
       hideGPSDisabledPane();
@@ -862,7 +861,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
    */
   private void updateTimesRun() {
     if (stats != null && stats.getTotalDistance() != 0.0) {
-      SharedPreferences preferences = getSharedPreferences("VelodroidSettings", 0);
+      SharedPreferences preferences = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(getString(R.string.times_run), ++timesRun);
@@ -879,7 +878,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
   private void updateKeepScreenOnState() {
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     if (selectedTrackIsRecording()) {
-      SharedPreferences preferences = getSharedPreferences("VelodroidSettings", 0);
+      SharedPreferences preferences = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
       if (preferences.getBoolean(getString(R.string.keep_screen_on_key), false)) {
         if (Constants.DEBUG) Log.d("Velodroid","RunningTabs: Enabling Keep Screen On");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, 
@@ -895,7 +894,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
   private void updateScreenOrientationLockState() {
     int orientationToSet = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     if (selectedTrackIsRecording()) {
-      SharedPreferences preferences = getSharedPreferences("VelodroidSettings", 0);
+      SharedPreferences preferences = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
       int forceOrientation = preferences.getInt(getString(R.string.force_orientation_key), 0);
       if (forceOrientation == 1) { 
         orientationToSet = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -910,7 +909,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
   protected void onDestroy() {
     if (Constants.DEBUG) Log.d("Velodroid","RunningTabs: onDestroy");
     mapUtils.clearAllOverlays();
-    getSharedPreferences("VelodroidSettings", 0).unregisterOnSharedPreferenceChangeListener(this);
+    getSharedPreferences("VelodroidSettings", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
     super.onDestroy();
   }
 
@@ -1070,8 +1069,8 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
             mapUtils.clearAllOverlays();
             mapUtils.invalidateMap();
             mChartView = null;
-            if (selectedTrackIsRecording()) viewFlipper.setDisplayedChild(0);
-            else viewFlipper.setDisplayedChild(1);
+            if (selectedTrackIsRecording()) viewFlipper.setDisplayedChild(RUNNING_IDX);
+            else viewFlipper.setDisplayedChild(SUMMARY_IDX);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean(getString(R.string.network_available_key),true);
             editor.commit();
@@ -1127,7 +1126,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
           } else if (key.equals(getString(R.string.force_orientation_key))) {
         	  updateScreenOrientationLockState();
           } else if (key.equals(getString(R.string.theme_key))) {	  
-        	  ThemeUtils.changeToTheme(RunningTabs.this, sharedPreferences.getInt(getString(R.string.theme_key), 0));
+        	  ThemeUtils.changeToTheme(RunningTabs.this, sharedPreferences.getInt(getString(R.string.theme_key), ThemeUtils.THEME_PINK));
           } else if (key.equals(getString(R.string.language_key))) {	  
         	  LanguageUtils.changeToLanguage(RunningTabs.this, sharedPreferences.getString(getString(R.string.language_key), ""));
           }  
@@ -1177,8 +1176,8 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
    */
   private boolean tabIndexIsInvalid(int index) {
 	  boolean result = false;
-	  if (!selectedTrackIsRecording() && index == 0) result = true;
-	  if (!chartEnabled && index == 3) result = true;
+	  if (!selectedTrackIsRecording() && index == RUNNING_IDX) result = true;
+	  if (!chartEnabled && index == CHART_IDX) result = true;
 	  return result;
   }
   
@@ -1188,10 +1187,10 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
    */
   private int nextTabIndex(int fromIndex) {
 	  int nextIndex = fromIndex + 1;
-	  if (nextIndex == 4) nextIndex = 0;
+	  if (nextIndex == END_IDX) nextIndex = 0;
 	  while (tabIndexIsInvalid(nextIndex)) {
 		  nextIndex++;
-		  if (nextIndex == 4) nextIndex = 0;
+		  if (nextIndex == END_IDX) nextIndex = 0;
 	  } 
 	  return nextIndex;	  
   }
@@ -1202,10 +1201,10 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
    */
   private int prevTabIndex(int fromIndex) {
 	  int nextIndex = fromIndex - 1;
-	  if (nextIndex < 0) nextIndex = 3;
+	  if (nextIndex < 0) nextIndex = CHART_IDX;
 	  while (tabIndexIsInvalid(nextIndex)) {
 		  nextIndex--;
-		  if (nextIndex < 0) nextIndex = 3;
+		  if (nextIndex < 0) nextIndex = CHART_IDX;
 	  } 
 	  return nextIndex;	  
   }
@@ -1525,7 +1524,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
    * The network flag defaults to available. When it is false, the icon shows and shakes.
    */
   private void updateNetworkAvailableIcon() {
-    SharedPreferences preferences = getSharedPreferences("VelodroidSettings", 0);
+    SharedPreferences preferences = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
     if (ViewHolder.networkUnavaliableIcon == null) ViewHolder.networkUnavaliableIcon = (ImageView) findViewById(R.id.noNetworkIcon);
     if (preferences.getBoolean(getString(R.string.network_available_key), true)) {
       if (Constants.DEBUG) Log.d("Velodroid","RunningTabs: Setting the network Available");
@@ -1587,7 +1586,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
       if (providerUtils == null) providerUtils = MyTracksProviderUtils.Factory.get(this);
       EditText rideTitle = (EditText)savePane.findViewById(R.id.ridetitle);
       rideTitle.setText(providerUtils.getTrack(recordingTrackId).getName());
-      SharedPreferences preferences = getSharedPreferences("VelodroidSettings", 0);
+      SharedPreferences preferences = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
       boolean pref = preferences.getBoolean(getString(R.string.auto_rwgps_upload_key),true);
       ((CheckBox) savePane.findViewById(R.id.UploadToRWGPSCheck)).setChecked(pref);      
       
@@ -1680,7 +1679,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
   @SuppressWarnings("deprecation")
 private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) {
     // The same dialog id is dismissed when the writer completes, whether it succeeded or not.
-    dialogManager.showDialogSafely(6);
+    dialogManager.showDialogSafely(DialogManager.DIALOG_WRITE_PROGRESS);
     final TrackWriter writer = TrackWriterFactory.newWriter(this, providerUtils,
         selectedTrackId,format);
     final FileUtils fileUtils = new FileUtils();
@@ -1690,7 +1689,7 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
     writer.setDirectory(dir);    
     writer.setOnCompletion(new Runnable() {
       public void run() {
-        dialogManager.dismissDialogSafely(6);
+        dialogManager.dismissDialogSafely(DialogManager.DIALOG_WRITE_PROGRESS);
         if (writer.wasSuccess()) {
 
            Intent shareIntent = new Intent(Intent.ACTION_SEND); 

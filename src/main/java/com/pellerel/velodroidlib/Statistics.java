@@ -142,7 +142,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 		providerUtils = MyTracksProviderUtils.Factory.get(this);
 		
 		 // Handle preferences
-		SharedPreferences settings = getSharedPreferences("VelodroidSettings",0);
+		SharedPreferences settings = getSharedPreferences("VelodroidSettings", MODE_PRIVATE);
 		settings.registerOnSharedPreferenceChangeListener(this);		
 		if (settings != null) {
 		    metricUnits= settings.getBoolean(getString(R.string.metric_units_key),
@@ -395,7 +395,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 	public void setSelectedTrackId(long trackId) {
 		// commit() writes synchronously, so the selected track is stored before startActivity is
 		// called.
-		getSharedPreferences("VelodroidSettings", 0).edit()
+		getSharedPreferences("VelodroidSettings", MODE_PRIVATE).edit()
 		.putLong(getString(R.string.selected_track_key), trackId)
 		.commit();
 	}

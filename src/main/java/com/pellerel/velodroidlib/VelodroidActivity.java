@@ -256,7 +256,7 @@ public abstract class VelodroidActivity extends SherlockFragmentActivity
 			if (key.equals(getString(R.string.theme_key))) {
 				ThemeUtils.changeToTheme(this, prefs.getInt(
 						getString(R.string.theme_key),
-						0));
+						ThemeUtils.THEME_PINK));
 			} else if (key.equals(getString(R.string.language_key))) {
 				// change language
 				LanguageUtils.changeToLanguage(this, prefs.getString(

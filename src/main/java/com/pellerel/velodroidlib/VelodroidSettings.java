@@ -124,7 +124,7 @@ public class VelodroidSettings extends SherlockPreferenceActivity
 		if (key != null)
 		{
 			if (key.equals(getString(R.string.theme_key))) {	
-				ThemeUtils.changeToTheme(this, prefs.getInt(getString(R.string.theme_key), 0)); 
+				ThemeUtils.changeToTheme(this, prefs.getInt(getString(R.string.theme_key), ThemeUtils.THEME_PINK)); 
 			} else if (key.equals(getString(R.string.language_key))) {
 				LanguageUtils.changeToLanguage(this, prefs.getString(getString(R.string.language_key), "")); 
 			}

@@ -37,7 +37,7 @@ public class IntervalTrackerTask implements PeriodicTask {
 	 * Read on each expiry, so preference changes take effect at the next interval boundary.
 	 */
 	private void setIntervalsPreferences() {
-		SharedPreferences settings =context.getSharedPreferences("VelodroidSettings", 0);
+		SharedPreferences settings =context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		mute =  settings.getBoolean(context.getString(R.string.intervals_mute_key), true);
 		loop =  settings.getBoolean(context.getString(R.string.intervals_loop_key), true);
 	}

@@ -77,7 +77,7 @@ public class RideWithGPSUploader extends IntentService {
 	protected void onHandleIntent(final Intent intent) {
 		if(Constants.DEBUG) Log.d("Velodroid","starting service.constructor");
 		
-		SharedPreferences prefs = getSharedPreferences("VelodroidSettings", 0);
+		SharedPreferences prefs = getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		if(prefs == null) {
 			//Ask user to set up password/email in prefs.
 			Intent intent3 = new Intent(this, RideWithGpsSettings.class);
@@ -230,7 +230,7 @@ public class RideWithGPSUploader extends IntentService {
 				
 				if(Constants.DEBUG) Log.d("Velodroid","RWGPS Trip Id Saved: " + track.getRwgpsTripId() );
 				
-				SharedPreferences prefs = getSharedPreferences("VelodroidSettings", 0);
+				SharedPreferences prefs = getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 				
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong(this.getString(R.string.rwgps_uploader_updated_track_key), trackId);

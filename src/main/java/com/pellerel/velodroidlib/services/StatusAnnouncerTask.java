@@ -1,6 +1,7 @@
 package com.pellerel.velodroidlib.services;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class StatusAnnouncerTask implements PeriodicTask {
   }
 
   private String getAnnouncement(RideStatistics stats) {
-    SharedPreferences preferences = context.getSharedPreferences("VelodroidSettings", 0);
+    SharedPreferences preferences = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
     boolean metric = preferences.getBoolean(context.getString(R.string.metric_units_key),
         context.getResources().getBoolean(R.bool.default_units_preference));
     double km = stats.getTotalDistance() / 1000;

@@ -68,7 +68,7 @@ public class RideStatisticsBuilder {
 	public RideStatisticsBuilder(Context context, long startTime, boolean log){
 		if (context != null){
 			this.context = context;
-			this.preferences = context.getSharedPreferences("VelodroidSettings", 0);
+			this.preferences = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 			this.editor = preferences.edit();
 		}
 		this.data = new RideStatistics();
@@ -90,7 +90,7 @@ public class RideStatisticsBuilder {
 	public RideStatisticsBuilder(Context context, RideStatistics stats,boolean log){
 		if (context != null){
 			this.context = context;
-			this.preferences = context.getSharedPreferences("VelodroidSettings", 0);
+			this.preferences = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 			this.editor = preferences.edit();
 		}
 		this.data = new RideStatistics(stats);

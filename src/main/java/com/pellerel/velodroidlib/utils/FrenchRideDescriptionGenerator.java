@@ -26,7 +26,7 @@ public class FrenchRideDescriptionGenerator extends RideDescriptionGenerator {
 
 		// The trip link is added only when this preference is on (true when unset) and the track
 		// id is not -1.
-		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", 0);
+		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		Resources r = context.getResources();
 		boolean lookupNeeded = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
 		if (lookupNeeded && track.getRwgpsTripId() != -1L) {
@@ -51,7 +51,7 @@ public class FrenchRideDescriptionGenerator extends RideDescriptionGenerator {
 		rideDescription += context.getString(R.string.twitter_app_name);
 		rideDescription += context.getString(R.string.description_generator_on_android);
 
-		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", 0);
+		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		Resources r = context.getResources();
 		boolean lookupNeeded = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
 		if (lookupNeeded && track.getRwgpsTripId() != -1L) {

@@ -2,6 +2,7 @@ package com.pellerel.velodroidlib.utils;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -33,7 +34,7 @@ public class LanguageUtils {
 
 	public static void onActivityCreateSetLanguage(Activity activity) {
 		if (sLang == null) {
-			SharedPreferences settings = activity.getSharedPreferences("VelodroidSettings", 0);
+			SharedPreferences settings = activity.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 			sLang = settings.getString(activity.getString(R.string.language_key), "");
 		}
 		if (!"".equals(sLang)) {
@@ -54,7 +55,7 @@ public class LanguageUtils {
 	 */
 	public static void onServiceCreateSetLanguage(Service service) {
 		if (sLang == null) {
-			SharedPreferences settings = service.getSharedPreferences("VelodroidSettings", 0);
+			SharedPreferences settings = service.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 			sLang = settings.getString(service.getString(R.string.language_key), "");
 		}
 		if (!"".equals(sLang)) {

@@ -22,7 +22,7 @@ public class SpanishRideDescriptionGenerator extends RideDescriptionGenerator {
 		description += context.getString(R.string.description_generator_on_android);//no spaces to make logic easier
 
 		//if we're using rwGpsLink = true and a rwgpsLinks is available, point people to the linked site not the app site
-		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", 0);
+		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		// When the preference has never been set, the link is used by default.
 		boolean useRWGpsLink = settings.getBoolean(context.getResources().getString(R.string.use_rwgps_link_for_share_key), true);
 		// A trip id of -1 means the ride has no linked trip, so no link is added.
@@ -41,7 +41,7 @@ public class SpanishRideDescriptionGenerator extends RideDescriptionGenerator {
 		description += context.getString(R.string.description_generator_on_android);//no spaces to make logic easier
 
 		//if we're using rwGpsLink = true and a rwgpsLinks is available, point people to the linked site not the app site
-		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", 0);
+		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		boolean useRWGpsLink = settings.getBoolean(context.getResources().getString(R.string.use_rwgps_link_for_share_key), true);
 		if ( useRWGpsLink && currentTrack.getRwgpsTripId() != -1) {
 			description += context.getString(R.string.description_generator_more);

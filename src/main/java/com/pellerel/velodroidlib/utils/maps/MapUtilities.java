@@ -1,6 +1,7 @@
 package com.pellerel.velodroidlib.utils.maps;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.location.Location;
@@ -43,7 +44,7 @@ public class MapUtilities implements SharedPreferences.OnSharedPreferenceChangeL
 	
 	public MapUtilities(Activity parent) {
         mapView = (TappableMapView) parent.findViewById(R.id.mapview);
-        SharedPreferences prefs = parent.getSharedPreferences("VelodroidSettings", 0);
+        SharedPreferences prefs = parent.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
         
         if (prefs != null) {
