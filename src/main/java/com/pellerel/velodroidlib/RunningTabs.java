@@ -226,7 +226,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
 
   private DialogManager dialogManager;
   private RideStatistics stats;
-  private StatsUpdater utils;
+  private StatsUpdater statsUpdater;
   private UIUpdateThread thread;
   private View runningView;
   private View savePane;
@@ -398,8 +398,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       if (Constants.DEBUG) Log.d("Velodroid","RunningTabs: Service now connected.");
-      ITrackRecordingService trackRecordingService = ITrackRecordingService.Stub.asInterface(service);
-      RunningTabs.this.trackRecordingService = trackRecordingService;
+      trackRecordingService = ITrackRecordingService.Stub.asInterface(service);
       // Before binding completes, selectedTrackIsRecording compares only the ids. Once the service
       // answers isRecording, live state, stats and the tab set are worked out again here.
       checkLiveTrack();
@@ -411,7 +410,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
       if (selectedTrackIsRecording() && viewFlipper.getDisplayedChild() == MAP_IDX) mapUtils.updateMap(selectedTrackId);
       updateTabControls();
       if (selectedTrackIsRecording()) {
-    	  utils.setAllToUnknown();
+    	  statsUpdater.setAllToUnknown();
     	  supportInvalidateOptionsMenu();
       }
       if (Constants.DEBUG) Log.d("Velodroid","About to check whether the intent requested to stop recording.");
@@ -542,7 +541,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
     
     setContentView(R.layout.running_tabs);
     viewFlipper = (ViewFlipper) findViewById(R.id.running_flipper);
-    utils = new StatsUpdater(this);
+    statsUpdater = new StatsUpdater(this);
     this.mapUtils = new MapUtilities(this);
     providerUtils = MyTracksProviderUtils.Factory.get(this);
     intervalList = providerUtils.getIntervals();
@@ -581,9 +580,9 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
 
       if (Constants.DEBUG) Log.d("Velodroid","onCreate RunningTabs selectedTrackId:"+selectedTrackId);
       
-      utils.setMetricUnits(metricUnits);
-      utils.setReportSpeed(displaySpeed);
-      utils.updateUnits();
+      statsUpdater.setMetricUnits(metricUnits);
+      statsUpdater.setReportSpeed(displaySpeed);
+      statsUpdater.updateUnits();
       
       // activityOnTop is still false here, so no thread starts and restoreStats returns at once;
       // onResume and onServiceConnected repeat these calls.
@@ -659,7 +658,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
     panEnableDisable.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 			if (Constants.DEBUG) Log.d("Velodroid","Pan button clicked");
-			setPan(isPanModeEnabled ? false : true);
+			setPan(!isPanModeEnabled);
 		}
 	});
   }
@@ -1083,8 +1082,8 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
 
           } else if (key.equals(getString(R.string.metric_units_key))) {
             metricUnits = sharedPreferences.getBoolean(getString(R.string.metric_units_key),getResources().getBoolean(R.bool.default_units_preference));
-            utils.setMetricUnits(metricUnits);
-            utils.updateUnits();
+            statsUpdater.setMetricUnits(metricUnits);
+            statsUpdater.updateUnits();
             restoreStats();
             if (viewFlipper.getDisplayedChild() == MAP_IDX) mapUtils.updateMap(selectedTrackId);
             mapUtils.invalidateMap();
@@ -1116,8 +1115,8 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
         	  }
           } else if (key.equals(getString(R.string.report_speed_key))) {
               displaySpeed = sharedPreferences.getBoolean(getString(R.string.report_speed_key), true);
-              utils.setReportSpeed(displaySpeed);
-              utils.updateUnits();
+              statsUpdater.setReportSpeed(displaySpeed);
+              statsUpdater.updateUnits();
               Log.w("Velodroid","Setting speed labels");
           } else if (key.equals(getString(R.string.network_available_key))) {
         	  updateNetworkAvailableIcon();
@@ -1330,7 +1329,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
 	  // treated as unconsumed.
 	  try {
 		  result = mapUtils.onTouchEvent(ev);
-	  } catch (java.lang.IllegalArgumentException e) {
+	  } catch (IllegalArgumentException e) {
 		  Log.e("Velodroid","An error has occurred internal to google maps.");
 	  }
 	  if (Constants.DEBUG) Log.d("Velodroid","Should look good now.");
@@ -1478,9 +1477,9 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
 	if (Constants.DEBUG) Log.d("Velodroid", "RunningTabs:Restore Stats- selectedTrackId"+selectedTrackId); 
     if (activityOnTop) {
       if (selectedTrackId < 0) {
-        utils.setAllToUnknown();
+        statsUpdater.setAllToUnknown();
       } else if (providerUtils.getTrack(selectedTrackId) == null) {
-        utils.setAllToUnknown();
+        statsUpdater.setAllToUnknown();
       } else {
       	if (ViewHolder.timeView == null) ViewHolder.timeView  = (TextView)findViewById(R.id.totalTimeValue);
       	if (ViewHolder.dateView == null) ViewHolder.dateView = (TextView)findViewById(R.id.whichRide);
@@ -1489,20 +1488,20 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
         // thread.
         if (selectedTrackId > 0 && !selectedTrackIsRecording()) {
           stats = providerUtils.getTrack(selectedTrackId).getStatistics();
-          utils.setAllStats(stats,false);
+          statsUpdater.setAllStats(stats,false);
           ViewHolder.timeView.setText(StatsUpdater.convertToHMS(stats.getMovingTime()));
           Date theDate = new Date(stats.getStartTime());
             ViewHolder.dateView.setText(DateFormat.getDateInstance().format(theDate) + " | " + 
             		providerUtils.getTrack(selectedTrackId).getName());
         } else {
           if (intervalList.size() != 0) {
-            utils.setIntervalCounter(remainingInInterval);
+            statsUpdater.setIntervalCounter(remainingInInterval);
             if (Constants.DEBUG) Log.d("Velodroid","in running tabs setting interval counter to:"+remainingInInterval);
           }
-          if (stats == null && location == null) utils.setAllToUnknown();
+          if (stats == null && location == null) statsUpdater.setAllToUnknown();
           if (stats != null) {
             try {
-              utils.setAllStats(stats,true);
+              statsUpdater.setAllStats(stats,true);
               startTime = stats.getStartTime(); 
               ViewHolder.dateView.setText(getString(R.string.stats_summary_subtitle));
             } catch (NullPointerException e) { Log.w("Velodroid","Couldn't set the stats due to a nullpointerexception"); }
@@ -1511,7 +1510,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
         	  // A stationary rider's last fix may still carry a speed, so it is zeroed before
         	  // display.
         	  if (!isMoving()) location.setSpeed(0);
-        	  utils.setInstantStats(location);
+        	  statsUpdater.setInstantStats(location);
           }
         }
         chartEnabled = selectedTrackIsRecording() || ViewHolder.maxElevView.getText() != "---";
@@ -1533,9 +1532,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
       if (Constants.DEBUG) Log.d("Velodroid","RunningTabs: Setting the network Unavailable");
       ViewHolder.networkUnavaliableIcon.setVisibility(View.VISIBLE);
 
-      Animation anim1 = AnimationUtils.loadAnimation(this,R.anim.shake);
-
-      ViewHolder.networkUnavaliableIcon.startAnimation(anim1);
+      ViewHolder.networkUnavaliableIcon.startAnimation(AnimationUtils.loadAnimation(this,R.anim.shake));
     }
   }
 
@@ -1551,11 +1548,11 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
     // activity is on top. Both stop as soon as either condition fails. activityOnTop is still
     // false during onCreate and during onResume's own call, so the thread starts from a later call
     // such as onServiceConnected.
-    boolean startTread = thread == null && isRecording && activityOnTop;
+    boolean startThread = thread == null && isRecording && activityOnTop;
     boolean killThread = thread != null &&
     (!isRecording || !activityOnTop);
-    if (startTread) {
-      if (Constants.DEBUG) Log.d("Velodroid","RunningTabs - CheckLiveTrack: startTread=true");
+    if (startThread) {
+      if (Constants.DEBUG) Log.d("Velodroid","RunningTabs - CheckLiveTrack: startThread=true");
       thread = new UIUpdateThread();
       thread.start();
       getContentResolver().registerContentObserver(
@@ -1621,7 +1618,7 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
         }
 	} catch (Exception e) {	
     	if (Constants.DEBUG) Log.d("Velodroid", "isMoving: Using old school method: "+(stats != null ? stats.getCurrentSpeed() : 0)+"m/s");
-		if (stats != null) result = stats.getCurrentSpeed()>0.5?true:false;
+		if (stats != null) result = stats.getCurrentSpeed()>0.5;
 	} 
 	
 	if (Constants.DEBUG) Log.d("Velodroid", "isMoving: "+result);
@@ -1640,7 +1637,6 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener, Tracking
       Log.e("Velodroid",e.toString(),e);
     }
     if (trackRecordingService != null && recording) {
-      long selectedTrackId = this.selectedTrackId;
       try {
         trackRecordingService.endCurrentTrack();
       } catch (RemoteException e) {
@@ -1997,13 +1993,13 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
       
 	  // This second iterator is read only for its first point. The starting x value is the
 	  // distance from that point to the main iterator's first point.
-	  final MyTracksProviderUtils.LocationIterator dummyLocIterator = 
+	  final MyTracksProviderUtils.LocationIterator firstPointIterator = 
 		        providerUtils.getLocationIterator(selectedTrackId, 0, false,
 		        		MyTracksProviderUtils.DEFAULT_LOCATION_FACTORY);
       
       try { 
         ExtendedLocation previousLocation = locIterator.next();
-        ExtendedLocation firstPoint = dummyLocIterator.next();
+        ExtendedLocation firstPoint = firstPointIterator.next();
         if (previousLocation == null || firstPoint == null) {
           if (Constants.DEBUG) Log.d("Velodroid","chart.returning previousLocation=null FALSE");
           return false;
@@ -2011,14 +2007,14 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
         
         // distanceTo returns metres, so dividing by 1000 keeps x in kilometres until unit
         // conversion.
-        double distanceFromStart = ((previousLocation).distanceTo(firstPoint)/1000);
+        double distanceFromStart = (previousLocation.distanceTo(firstPoint)/1000);
         boolean firstTime = true;
         while (locIterator.hasNext()) {
           ExtendedLocation loc = locIterator.next();
           // Invalid fixes are skipped and do not become the previous point, so distance is
           // measured across them.
           if (LocationUtils.isValidLocation(loc)) {
-            distanceFromStart += (loc).distanceTo(previousLocation)/1000;
+            distanceFromStart += loc.distanceTo(previousLocation)/1000;
             if (firstTime) {
                 // When not metric, x is in miles at 0.621371192 per km, so 10 km plots at 6.21.
                 // minDistance is the first plotted x and becomes the axis start.
@@ -2037,7 +2033,7 @@ private void writeAndSendTrack(final TrackWriterFactory.TrackFileFormat format) 
         Log.e("Velodroid","Chart Error:"+e.toString(),e);
       } finally {
         locIterator.close();
-        dummyLocIterator.close();
+        firstPointIterator.close();
       }
 
       // Fewer than 5 points counts as nothing to draw.

@@ -186,7 +186,7 @@ public class SavedRideScreenTest {
 		open(storeRide("Lake", 120, true));
 		VelodroidSettings settings = Robolectric.buildActivity(VelodroidSettings.class).setup().get();
 		((CheckBoxPreference) settings.findPreference(app.getString(R.string.report_speed_key))).setChecked(false);
-		assertFalse(((StatsUpdater) ReflectionHelpers.getField(tabs, "utils")).isReportSpeed());
+		assertFalse(((StatsUpdater) ReflectionHelpers.getField(tabs, "statsUpdater")).isReportSpeed());
 		((ListPreference) settings.findPreference(app.getString(R.string.language_key))).setValue("fr");
 		assertTrue(tabs.isFinishing());
 		List<String> restarted = new ArrayList<String>();
