@@ -155,20 +155,17 @@ public class Dashboard extends VelodroidActivity implements SharedPreferences.On
                     Cursor trackPointsCursor = null;
                     try {
                         Log.d("Velodroid", "Importing!!!!!");
-                        ContentResolver newContent = getContentResolver();
-                        velodroidFreeClient = newContent
+                        ContentResolver contentResolver = getContentResolver();
+                        velodroidFreeClient = contentResolver
                                 .acquireContentProviderClient(Uri.parse("content://com.pellerel.velodroidfreeversion"));
                         Uri newTracksUri = Uri.parse("content://com.pellerel.velodroidfreeversion/tracks");
                         Uri newTrackPointsUri = Uri.parse("content://com.pellerel.velodroidfreeversion/trackpoints");
-                        Uri.parse("content://com.pellerel.velodroidfreeversion/intervals");
-                        Uri.parse("content://com.pellerel.velodroidfreeversion/waypoints");
 
                         tracksCursor = velodroidFreeClient.query(newTracksUri, null, null, null, null);
                         if (tracksCursor.moveToFirst()) {
                             do {
                                 Track t = providerUtils.createTrack(tracksCursor);
                                 Log.d("Velodroid", "Created Track with ID" + t.getId());
-                                providerUtils.createTrack(tracksCursor);
                                 providerUtils.insertTrack(t);
                                 // Points are selected by the trackid of the track just read, one
                                 // cursor per track; the previous track's cursor is closed first.
@@ -283,8 +280,8 @@ public class Dashboard extends VelodroidActivity implements SharedPreferences.On
      * pane is GONE, so repeated calls leave a visible pane as it is.
      */
     private void createGPSDisabledPane() {
-        View dropoutPane = findViewById(R.id.gpsmissingpane);
-        dropoutPane.setOnClickListener(new View.OnClickListener() {
+        View gpsMissingPane = findViewById(R.id.gpsmissingpane);
+        gpsMissingPane.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 Intent vIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -294,10 +291,10 @@ public class Dashboard extends VelodroidActivity implements SharedPreferences.On
 
         });
         if (Constants.DEBUG)
-            Log.d("Velodroid", "Dropout pane visibility:" + dropoutPane.getVisibility());
-        if (dropoutPane.getVisibility() == View.GONE) {
-            dropoutPane.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.gps_missing_tap_here)).setVisibility(View.VISIBLE);
+            Log.d("Velodroid", "Dropout pane visibility:" + gpsMissingPane.getVisibility());
+        if (gpsMissingPane.getVisibility() == View.GONE) {
+            gpsMissingPane.setVisibility(View.VISIBLE);
+            findViewById(R.id.gps_missing_tap_here).setVisibility(View.VISIBLE);
         }
     }
 
@@ -350,16 +347,16 @@ public class Dashboard extends VelodroidActivity implements SharedPreferences.On
      */
     public void setStartNewTrackButton() {
         final TypedValue typedValue = new TypedValue();
-        int button_drawable_id;
+        int drawableId;
         if (isRecording()) {
             getTheme().resolveAttribute(R.attr.theme_drawable_dashboard_running_button, typedValue, false);
-            button_drawable_id = typedValue.data;
-            startBtn.setBackgroundResource(button_drawable_id);
+            drawableId = typedValue.data;
+            startBtn.setBackgroundResource(drawableId);
             startTxt.setText(R.string.ride_recording);
         } else {
             getTheme().resolveAttribute(R.attr.theme_drawable_dashboard_start_button, typedValue, false);
-            button_drawable_id = typedValue.data;
-            startBtn.setBackgroundResource(button_drawable_id);
+            drawableId = typedValue.data;
+            startBtn.setBackgroundResource(drawableId);
             startTxt.setText(R.string.start_new_track);
         }
     }

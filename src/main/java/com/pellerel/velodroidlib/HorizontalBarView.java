@@ -23,10 +23,10 @@ public class HorizontalBarView extends View {
 	    super(context, attrs);
 	    initialise(context);
 	}
-	public HorizontalBarView(Context context, double percentage) {
+	public HorizontalBarView(Context context, double ratio) {
 		super(context);
 		initialise(context);
-		ratio = percentage;
+		this.ratio = ratio;
 	}
 	public HorizontalBarView(Context context) {
 	    super(context);
@@ -35,9 +35,9 @@ public class HorizontalBarView extends View {
 	
 	public void initialise(Context context) {
 
-		TypedValue mResolvedColor = new TypedValue();
-	    context.getTheme().resolveAttribute(R.attr.theme_colour_main, mResolvedColor, true);
-		colour = mResolvedColor.data;	
+		TypedValue typedValue = new TypedValue();
+	    context.getTheme().resolveAttribute(R.attr.theme_colour_main, typedValue, true);
+		colour = typedValue.data;	
 		
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(colour);

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -201,7 +200,7 @@ public class IntervalSettings extends VelodroidActivity {
 					}
 				}
 			);
-			((ImageView)v.findViewById(R.id.interval_remove_button)).setOnClickListener(new View.OnClickListener() {
+			v.findViewById(R.id.interval_remove_button).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Removing shifts later entries down by one. notifyDataSetChanged rebuilds the
@@ -274,7 +273,7 @@ public class IntervalSettings extends VelodroidActivity {
 				/*
 				 * First third of the seek bar 
 				 */
-				progressNum = (int) (seconds * 20);
+				progressNum = seconds * 20;
 			}
 			else if ( seconds > 60 && seconds < 600 ) {
 				/*

@@ -42,7 +42,7 @@ public class MyRidesListFragment
 		super.onCreate(savedInstanceState);
 		providerUtils = MyTracksProviderUtils.Factory.get(getActivity());
 		preferences = getActivity().getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
-		metricUnits = getActivity().getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE).getBoolean(getString(R.string.metric_units_key), getActivity().getResources().getBoolean(R.bool.default_units_preference));
+		metricUnits = preferences.getBoolean(getString(R.string.metric_units_key), getActivity().getResources().getBoolean(R.bool.default_units_preference));
 		recordingTrackId = preferences.getLong(getString(R.string.recording_track_key), -1);
 		tracks = providerUtils.getAllTracksOrderedByTime();
 	}
@@ -157,7 +157,7 @@ public class MyRidesListFragment
 				holder.barView = (HorizontalBarView) view.findViewById(R.id.bar_length);
 				holder.uploadToRwgps = (Button) view.findViewById(R.id.btn_expanded_upload_rwgps);
 				holder.openWithRwgps = (Button) view.findViewById(R.id.btn_expanded_open_rwgps);
-				holder.expandableToolbar = (View) view.findViewById(R.id.expandable);
+				holder.expandableToolbar = view.findViewById(R.id.expandable);
 				view.setTag(holder);
 			} else {
 				holder = (RideViewHolder) view.getTag();

@@ -28,8 +28,8 @@ public class RideWithGPSConnector {
 		try {
 			response = rideWithGPSRequest( String.format(ME, "YOUR_RWGPS_API_KEY", URLEncoder.encode(userEmail, "UTF-8"), URLEncoder.encode(userPass, "UTF-8")) );
 			JSONObject jObject  = new JSONObject(response);
-			JSONObject secondObj = jObject.getJSONObject("user");
-			long userId = secondObj.getLong("id");
+			JSONObject user = jObject.getJSONObject("user");
+			long userId = user.getLong("id");
 			response = rideWithGPSRequest( String.format(RIDES, Long.toString(userId), "YOUR_RWGPS_API_KEY", 0) );
 			JSONObject outerObject = new JSONObject(response);
 			int numberOfRecords = outerObject.getInt("results_count");
@@ -39,14 +39,14 @@ public class RideWithGPSConnector {
 				while ( jArray.length() < numberOfRecords ){
 					response = rideWithGPSRequest( String.format(RIDES, Long.toString(userId), "YOUR_RWGPS_API_KEY", jArray.length()) );
 					
-					JSONArray jArray2 = new JSONObject(response).getJSONArray("results");
+					JSONArray nextPage = new JSONObject(response).getJSONArray("results");
 					// stop paging when the server returns no more results
-					if (jArray2.length() == 0) {
+					if (nextPage.length() == 0) {
 						break;
 					}
-					for (int i=0; i < jArray2.length(); i++)
+					for (int i=0; i < nextPage.length(); i++)
 				    {
-				        jArray.put(jArray2.getJSONObject(i));
+				        jArray.put(nextPage.getJSONObject(i));
 				    }
 				}
 			}

@@ -397,16 +397,16 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 	/**
 	 * Handles the selections of the ride options dialog.
 	 * 
-	 * @param id1
+	 * @param which
 	 *            the index of the selected option
 	 */
-	private boolean handleDialogSelection(int id1) {
+	private boolean handleDialogSelection(int which) {
 		// Returns false only for delete.
-		boolean why = true;
+		boolean result = true;
 
 		// Persists the selection before any option runs, including delete.
 		setSelectedTrackId(trackId);
-		switch (id1) {
+		switch (which) {
 			case 0:
 				Intent newIntent = new Intent(this, RunningTabs.class);
 				newIntent.putExtra("trackid", trackId);
@@ -418,18 +418,18 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 				break;
 			case 2:
 				//Delete
-				why = false;
+				result = false;
 				deleteTrack(trackId);
 				break;
 			default:
 				break;
 		}
-		return why;
+		return result;
 	}
 	
 	private boolean handleSendDialogSelection(int id) {
 		// Returns true only for an index outside 0 to 3.
-		boolean why = false;
+		boolean result = false;
 
 		// Compare the selected menu item with the menu options.
         switch (id) {
@@ -448,10 +448,10 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
             	sendTrack(trackId, TrackWriterFactory.TrackFileFormat.KML);
             	break;
             default:
-            	why = true;
+            	result = true;
             	break;
         }
-        return why;
+        return result;
 	}
 	
 	/**
@@ -459,8 +459,7 @@ public class RidesList extends VelodroidActivity implements SharedPreferences.On
 	 * DateFormatSymbols; higher values throw. Uppercasing uses the default locale.
 	 */
 	public String getMonth(int month) {
-		String temp = new DateFormatSymbols().getMonths()[month];
-	    return temp.toUpperCase();
+	    return new DateFormatSymbols().getMonths()[month].toUpperCase();
 	}
 
 	/**

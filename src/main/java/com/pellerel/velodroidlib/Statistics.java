@@ -783,8 +783,8 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 				// setCompoundDrawablesWithIntrinsicBounds(int...) expects. The up arrow goes above
 				// the text.
 				theme.resolveAttribute(R.attr.theme_drawable_compare_arrow_up, typedValue, false);
-				int comparison_drawable_id = typedValue.data;
-				view.setCompoundDrawablesWithIntrinsicBounds(0,comparison_drawable_id,0,0);
+				int drawableId = typedValue.data;
+				view.setCompoundDrawablesWithIntrinsicBounds(0,drawableId,0,0);
 				// 100% is shown as is, and anything larger shows as ">99%".
 				String text = percent <= 100 ? percent + "%" : ">99%";
 				view.setText(text);
@@ -794,9 +794,9 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 				TypedValue typedValue = new TypedValue();
 				Theme theme = getTheme();
 				theme.resolveAttribute(R.attr.theme_drawable_compare_arrow_down, typedValue, false);
-				int comparison_drawable_id = typedValue.data;
+				int drawableId = typedValue.data;
 				// The down arrow goes below the text.
-				view.setCompoundDrawablesWithIntrinsicBounds(0,0,0,comparison_drawable_id);
+				view.setCompoundDrawablesWithIntrinsicBounds(0,0,0,drawableId);
 				String text = percent >= -100 ? (percent * -1) + "%" : ">99%";
 				view.setText(text);
 				view.setVisibility(View.VISIBLE);
@@ -909,7 +909,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 	 */
 	private class CreateChart extends AsyncTask <Void ,Void, Boolean>{
 		private int pointsToPlot;
-		private TimeSeries aveDataset;
+		private TimeSeries aveSeries;
 		private List<Track> tracks;
 		private XYMultipleSeriesRenderer chartRenderer;
 		private XYMultipleSeriesDataset seriesDataset;
@@ -944,7 +944,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 			if(Constants.DEBUG) Log.d("Velodroid","AveChart.doInBackground");
 
 			seriesDataset = new XYMultipleSeriesDataset();
-			aveDataset = new TimeSeries("Average Speed");
+			aveSeries = new TimeSeries("Average Speed");
 
 			//first check we have an Utils, should only be if nothing is registered yet
 			if(providerUtils == null){
@@ -977,7 +977,7 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 							
 				// Add data
 					// Adjust to screen units
-					aveDataset.add(new Date(aTracksStats.getStartTime()), metricUnits ? aTracksStats.getAverageMovingSpeed() * 3.6 :
+					aveSeries.add(new Date(aTracksStats.getStartTime()), metricUnits ? aTracksStats.getAverageMovingSpeed() * 3.6 :
 						 aTracksStats.getAverageMovingSpeed() * 3.6 * UnitConversions.KMH_TO_MPH);
 					// The bounds must track the same values that are added to the series, because
 					// they set the axis ranges.
@@ -994,16 +994,16 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 
 
 			// If every track has null statistics, there is nothing to plot.
-			if (aveDataset.getItemCount()==0) {
-				if(Constants.DEBUG) Log.d("Velodroid","AveChart.returning aveDataset.itemcount=0 FALSE");
+			if (aveSeries.getItemCount()==0) {
+				if(Constants.DEBUG) Log.d("Velodroid","AveChart.returning aveSeries.itemcount=0 FALSE");
 				return false;
 			}
 
-			seriesDataset.addSeries(aveDataset);
+			seriesDataset.addSeries(aveSeries);
 
 			// Keeps the dataset at a single series.
 			if (seriesDataset.getSeriesCount() > 1) seriesDataset.removeSeries(1);
-			if(Constants.DEBUG) Log.d("Velodroid", "Points to plot:" + aveDataset.getItemCount());
+			if(Constants.DEBUG) Log.d("Velodroid", "Points to plot:" + aveSeries.getItemCount());
 			return true;
 
 		}
@@ -1055,15 +1055,15 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 					lastdate.setTimeInMillis((long)xBounds.getMax());
 
 					// Set range depending on time range
-					String dateRange;
+					String dateFormat;
 					// Spans longer than three months use month-and-year labels, and shorter spans
 					// use day-and-month labels.
 					if (Statistics.monthsBetween(firstdate, lastdate)>3) {
-						dateRange= "MMM yy";
+						dateFormat= "MMM yy";
 					} else {
-						dateRange= "dd MMM";
+						dateFormat= "dd MMM";
 					}
-					mChartView = ChartFactory.getTimeChartView(Statistics.this, seriesDataset, chartRenderer,dateRange);
+					mChartView = ChartFactory.getTimeChartView(Statistics.this, seriesDataset, chartRenderer,dateFormat);
 
 					if(Constants.DEBUG) Log.d("Velodroid","Adding the chart to the layout");
 					layout.addView(mChartView, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
@@ -1145,14 +1145,14 @@ public class Statistics extends VelodroidActivity implements OnSharedPreferenceC
 			theme.resolveAttribute(R.attr.theme_colour_fitness_chart_dots, typedValue, true);
 			int mainColour = typedValue.data;
 
-			XYSeriesRenderer rchart = new XYSeriesRenderer();
-			rchart.setColor(mainColour);
-			rchart.setPointStyle(styles[0]);
-			rchart.setFillPoints(true);
-			rchart.setFillBelowLine(false);
-			rchart.setLineWidth(0f);
-			rchart.setStroke(new BasicStroke(Cap.ROUND, Join.MITER, 0f, new float [] {0,1}, 0));
-			renderer.addSeriesRenderer(rchart);
+			XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+			seriesRenderer.setColor(mainColour);
+			seriesRenderer.setPointStyle(styles[0]);
+			seriesRenderer.setFillPoints(true);
+			seriesRenderer.setFillBelowLine(false);
+			seriesRenderer.setLineWidth(0f);
+			seriesRenderer.setStroke(new BasicStroke(Cap.ROUND, Join.MITER, 0f, new float [] {0,1}, 0));
+			renderer.addSeriesRenderer(seriesRenderer);
 			return renderer;
 		}
 

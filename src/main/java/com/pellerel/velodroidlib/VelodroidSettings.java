@@ -67,9 +67,9 @@ public class VelodroidSettings extends SherlockPreferenceActivity
 	    ApiFeatures apiFeatures = ApiFeatures.getInstance();
 	    if ( !apiFeatures.hasTextToSpeech() ) {
 	      // The cast needs the XML to declare this key as an IntegerListPreference.
-	      Preference announcementFrequency = (IntegerListPreference) findPreference(getString(R.string.announcement_frequency_key));
+	      IntegerListPreference announcementFrequency = (IntegerListPreference) findPreference(getString(R.string.announcement_frequency_key));
 	      announcementFrequency.setEnabled(false);
-	      ((IntegerListPreference)announcementFrequency).setValue("-1");
+	      announcementFrequency.setValue("-1");
 	      announcementFrequency.setSummary(R.string.settings_not_available_summary);
 	    }
 

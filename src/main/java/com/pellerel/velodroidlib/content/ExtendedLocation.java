@@ -14,9 +14,9 @@ public class ExtendedLocation extends Location {
 	private int network_elevation;
 	
 	
-	public ExtendedLocation(String arg) {
+	public ExtendedLocation(String provider) {
 		
-		super(arg);
+		super(provider);
 		this.grade = 0;
 		this.network_elevation = 0;
 	}
@@ -35,15 +35,15 @@ public class ExtendedLocation extends Location {
 	}
 
 
-	public void setGrade(double _g) {
-		this.grade = _g;
+	public void setGrade(double grade) {
+		this.grade = grade;
 	}
 	
 	public double getGrade(){
 		return this.grade;
 	}
 	
-	public void setPower(double _p) {
+	public void setPower(double power) {
 	}
 	
 	public double getPower(){

@@ -15,16 +15,16 @@ public class Intervals extends ArrayList<Integer>{
 	private ArrayList<Integer> intervals;
 	
 	/**
-	 * Copies the elements of I's private list one by one.
+	 * Copies the elements of the other's private list one by one.
 	 */
-	public Intervals(Intervals I) {
+	public Intervals(Intervals other) {
 		
 		this.intervals = new ArrayList<Integer>();
-		for (int i=0; i<I.size(); i++) {
+		for (int i=0; i<other.size(); i++) {
 			if (Constants.DEBUG) {
-				Log.d("Velodroid", "Interval copy constructor:" + I.intervals.get(i));
+				Log.d("Velodroid", "Interval copy constructor:" + other.intervals.get(i));
 			}
-			intervals.add(I.intervals.get(i));
+			intervals.add(other.intervals.get(i));
 		}
 		
 	}

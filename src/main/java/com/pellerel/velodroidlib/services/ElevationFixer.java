@@ -106,18 +106,18 @@ public class ElevationFixer extends Service
             if (Constants.DEBUG) Log.d("Velodroid", "Looking up " + locations.size() + "elevations");
             // Each point appends "lat,lng,", so two points give "lat1,lng1,lat2,lng2," before the
             // unit parameter.
-            String archiveQuery = Constants.elevationUrl() + "/elevation/v1/profile?key=" +
+            String elevationQuery = Constants.elevationUrl() + "/elevation/v1/profile?key=" +
                     "YOUR_MAPQUEST_API_KEY" +
                     "&shapeFormat=raw&latLngCollection=";
             for (int i = 0; i < locations.size(); i++)
             {
-                archiveQuery += locations.get(i).getLatitude();
-                archiveQuery += ",";
-                archiveQuery += locations.get(i).getLongitude();
-                archiveQuery += ",";
+                elevationQuery += locations.get(i).getLatitude();
+                elevationQuery += ",";
+                elevationQuery += locations.get(i).getLongitude();
+                elevationQuery += ",";
             }
-            archiveQuery += "&unit=m&useFilter=true";
-            if (Constants.DEBUG) Log.d("Velodroid", archiveQuery);
+            elevationQuery += "&unit=m&useFilter=true";
+            if (Constants.DEBUG) Log.d("Velodroid", elevationQuery);
 
             String queryResult = "";
 
@@ -126,7 +126,7 @@ public class ElevationFixer extends Service
 
             try
             {
-                URL url = new URL(archiveQuery);
+                URL url = new URL(elevationQuery);
                 httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setAllowUserInteraction(false);
                 // A connect or read timeout after 5 s throws IOException and is handled below.
@@ -154,7 +154,7 @@ public class ElevationFixer extends Service
 
                 tracker = EasyTracker.getTracker();
                 tracker.sendEvent(getString(R.string.ga_category_internet), getString(R.string.ga_action_fix_elevations),
-                        "HTTP RC " + httpConn.getResponseCode(), (long) 1);
+                        "HTTP RC " + httpConn.getResponseCode(), 1L);
 
             }
             catch (MalformedURLException e)
@@ -218,8 +218,7 @@ public class ElevationFixer extends Service
         catch (Exception e)
         {
             if (Constants.DEBUG) Log.d("Velodroid", "Error Getting elevation from webservice", e);
-            Tracker tracker;
-            tracker = EasyTracker.getTracker();
+            Tracker tracker = EasyTracker.getTracker();
             tracker.sendException(e.getMessage(), false);
             // The caller treats null as a failed batch.
             elevations = null;

@@ -51,7 +51,7 @@ public class IntervalTrackerTask implements PeriodicTask {
 	
 	@Override
 	public void run(TrackRecordingService service) {
-		if ( stop == true ) return;
+		if ( stop ) return;
 		if ( intervalList != null && intervalList.size() != 0 ) {
 			// Gives milliseconds left. A 30 s interval started 12000 ms ago gives 30*1000 - 12000
 			// = 18000.
@@ -72,7 +72,7 @@ public class IntervalTrackerTask implements PeriodicTask {
 							context.getResources().getString(R.string.ga_category_ride),
 							context.getResources().getString(R.string.ga_action_interval_timeout), 
 							context.getResources().getString(R.string.ga_action_interval_timeout), 
-							0l);
+							0L);
 				}
 				
 			}
@@ -89,7 +89,7 @@ public class IntervalTrackerTask implements PeriodicTask {
 	}
 	
 	private void tryPlaySound() {
-		if ( mute == false) {
+		if ( !mute ) {
 			Ringtone aRingtone = RingtoneManager.getRingtone(context, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
 			if ( null != aRingtone ) {
 				aRingtone.play();

@@ -80,12 +80,12 @@ public class RideWithGPSUploader extends IntentService {
 		SharedPreferences prefs = getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		if(prefs == null) {
 			//Ask user to set up password/email in prefs.
-			Intent intent3 = new Intent(this, RideWithGpsSettings.class);
-            intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent3.putExtra("waitingonridewithgpsprefs",true);
-            intent3.putExtra("com.pellerel.showRideWithGPSSettings",true);
-            intent3.putExtra("com.pellerel.velodroid.ridewithgps.trackId",intent.getLongExtra("com.pellerel.velodroid.ridewithgps.trackId", -1));
-            startActivity(intent3);
+			Intent settingsIntent = new Intent(this, RideWithGpsSettings.class);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            settingsIntent.putExtra("waitingonridewithgpsprefs",true);
+            settingsIntent.putExtra("com.pellerel.showRideWithGPSSettings",true);
+            settingsIntent.putExtra("com.pellerel.velodroid.ridewithgps.trackId",intent.getLongExtra("com.pellerel.velodroid.ridewithgps.trackId", -1));
+            startActivity(settingsIntent);
             dontSendData = true;
 		} else {
 			try {
@@ -95,21 +95,21 @@ public class RideWithGPSUploader extends IntentService {
 				// so the upload can be started again from there, and nothing is sent.
 				if ((username == null || username.length() == 0)) {
 					//Ask user to set up password/email in prefs.
-					Intent intent2 = new Intent(this, RideWithGpsSettings.class);
-		            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            intent2.putExtra("com.pellerel.showRideWithGPSSettings",true);
-		            intent2.putExtra("waitingonridewithgpsprefs",true);
-		            intent2.putExtra("com.pellerel.velodroid.ridewithgps.trackId",intent.getLongExtra("com.pellerel.velodroid.ridewithgps.trackId", -1));
-		            startActivity(intent2);
+					Intent settingsIntent = new Intent(this, RideWithGpsSettings.class);
+		            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		            settingsIntent.putExtra("com.pellerel.showRideWithGPSSettings",true);
+		            settingsIntent.putExtra("waitingonridewithgpsprefs",true);
+		            settingsIntent.putExtra("com.pellerel.velodroid.ridewithgps.trackId",intent.getLongExtra("com.pellerel.velodroid.ridewithgps.trackId", -1));
+		            startActivity(settingsIntent);
 		            dontSendData = true;
 				} else if((password == null || password.length() == 0)) {
 		          //Ask user to set up password/email in prefs.
-					Intent intent2 = new Intent(this, RideWithGpsSettings.class);
-		            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            intent2.putExtra("com.pellerel.showRideWithGPSSettings",true);
-		            intent2.putExtra("waitingonridewithgpsprefs",true);
-		            intent2.putExtra("com.pellerel.velodroid.ridewithgps.trackId",intent.getLongExtra("com.pellerel.velodroid.ridewithgps.trackId", -1));
-		            startActivity(intent2);
+					Intent settingsIntent = new Intent(this, RideWithGpsSettings.class);
+		            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		            settingsIntent.putExtra("com.pellerel.showRideWithGPSSettings",true);
+		            settingsIntent.putExtra("waitingonridewithgpsprefs",true);
+		            settingsIntent.putExtra("com.pellerel.velodroid.ridewithgps.trackId",intent.getLongExtra("com.pellerel.velodroid.ridewithgps.trackId", -1));
+		            startActivity(settingsIntent);
 		            dontSendData = true;
 				}
 	
@@ -166,8 +166,7 @@ public class RideWithGPSUploader extends IntentService {
                 notification);
 		
 		//Write the file to the file system for later uploading.
-		String extension;
-		extension = TrackWriterFactory.TrackFileFormat.RWGPS.getExtension();
+		String extension = TrackWriterFactory.TrackFileFormat.RWGPS.getExtension();
 		TrackWriter writer = TrackWriterFactory.newWriter(this, providerUtils, trackId, TrackWriterFactory.TrackFileFormat.RWGPS);
 		FileUtils fileUtils = new FileUtils();
 		String dirName = fileUtils.buildExternalDirectoryPath(extension, "tmp");
@@ -269,10 +268,10 @@ public class RideWithGPSUploader extends IntentService {
 		
 		HttpURLConnection urlconn = null;
 		
-		String loginURL = Constants.rwgpsUrl() + "/trips.json";
+		String uploadUrl = Constants.rwgpsUrl() + "/trips.json";
 		
 		try {
-		    final URL url = new URL(loginURL);
+		    final URL url = new URL(uploadUrl);
 
 		    urlconn = (HttpURLConnection) url.openConnection();			
 			urlconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

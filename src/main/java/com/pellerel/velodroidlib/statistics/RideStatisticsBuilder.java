@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -116,62 +115,62 @@ public class RideStatisticsBuilder {
 	 * Restored fixes never start web lookups. Total time runs from the fix's own timestamp, not
 	 * from systemTime.
 	 */
-	public boolean addLocation(Location currentLocal, long systemTime, boolean restoring){
+	public boolean addLocation(Location location, long systemTime, boolean restoring){
 		if(paused){
 			Log.w("Velodroid","Tried to account for location while track is paused");
 			return false;
 		}
 		
 		totalLocations++;
-		currentLocation = currentLocal;	
-		data.setTotalTime(currentLocal.getTime() - data.getStartTime());
-		currentSpeed = currentLocal.getSpeed();
+		currentLocation = location;	
+		data.setTotalTime(location.getTime() - data.getStartTime());
+		currentSpeed = location.getSpeed();
 		
 		// Get the initial elevation
 		if(!webElevationBuffer.isFull() && !restoring)
 		{
 			DownloadAltitudeTask dlTask = new DownloadAltitudeTask();
 			
-			dlTask.execute(currentLocal);
+			dlTask.execute(location);
 		}
 		// The first fix after construction or a pause only seeds the reference points. No distance
 		// or time is counted, so the gap across a pause adds nothing.
 		if(this.lastLocation == null){
-			this.lastLocation = currentLocal;
-			this.lastMovingLocation = currentLocal;
+			this.lastLocation = location;
+			this.lastMovingLocation = location;
 			return false;
 		}
 
 		// Stopped means moved under 2 m and reported speed under 0.224 m/s. Only lastLocation
 		// advances, so getIdleTime grows while stopped.
-		boolean stopped = (lastLocation.distanceTo(currentLocal) < 2 && currentSpeed < .224);
+		boolean stopped = (lastLocation.distanceTo(location) < 2 && currentSpeed < .224);
 		if(stopped){ 
-			this.lastLocation = currentLocal;
+			this.lastLocation = location;
 			return false; //ignore
 		}
 		//If we're not restoring, the webbuffer is full, we have a last elevation and more than 3 seconds have passed since it
 		if(!restoring){
 			if(webElevationBuffer.isFull() && (lastElevationLocation != null) && 
-					((currentLocal.getTime() - lastElevationLocation.getTime()) > 3000)){
+					((location.getTime() - lastElevationLocation.getTime()) > 3000)){
 				DownloadAltitudeTask dlTask = new DownloadAltitudeTask();
 						
-				dlTask.execute(currentLocal);
+				dlTask.execute(location);
 			}
 		}
 		
 		// Distance is measured from the last moving fix, so drift across stopped fixes is counted
 		// in one step rather than lost.
-		data.addTotalDistance(lastMovingLocation.distanceTo(currentLocal));
+		data.addTotalDistance(lastMovingLocation.distanceTo(location));
 		// current elevation
-		double curElevation = currentLocal.getAltitude();
+		double curElevation = location.getAltitude();
 		updateElevation(curElevation, restoring);
 		// extremes
-		updateBounds(currentLocal);
+		updateBounds(location);
 		// Last update
-		updateSpeed(currentLocal.getTime(), currentSpeed, lastLocation.getTime(), lastLocation.getSpeed());
+		updateSpeed(location.getTime(), currentSpeed, lastLocation.getTime(), lastLocation.getSpeed());
 		
-		this.lastLocation = currentLocal;
-		this.lastMovingLocation = currentLocal;
+		this.lastLocation = location;
+		this.lastMovingLocation = location;
 		return true;
 	}
 	
@@ -207,10 +206,10 @@ public class RideStatisticsBuilder {
 			// accuracy 20 gives 0.05*elevation + 0.95*running average.
 			if (currentLocation.getAccuracy() > 10) {
 				// Inaccurate fixes are weighted by 1/accuracy against the running average
-				gpsElevationBuffer.setNext((float) (1 / currentLocation
+				gpsElevationBuffer.setNext((1 / currentLocation
 						.getAccuracy())
 						* elevation
-						+ (gpsElevationBuffer.getAverage() * (1 - (float) (1 / currentLocation
+						+ (gpsElevationBuffer.getAverage() * (1 - (1 / currentLocation
 								.getAccuracy()))));
 			} else {
 				gpsElevationBuffer.setNext(elevation);
@@ -265,11 +264,10 @@ public class RideStatisticsBuilder {
 		for(int i = 0; i < points.length; i++){
 			points[i] = new Location("Empty");
 		}
-		double bearing;
 		if(Constants.DEBUG)Log.d("Velodroid","BEARING:"+ loc.getBearing());
-		bearing = (Math.toRadians(loc.getBearing()));
+		double bearing = Math.toRadians(loc.getBearing());
 		//Angular distance in radians: 30m over an earth radius of 6378km
-		double angularDistrance = 4.703668861712135e-06;
+		double angularDistance = 4.703668861712135e-06;
 		double lat1 = Math.toRadians(loc.getLatitude());
 		double long1 = Math.toRadians(loc.getLongitude());
 		
@@ -278,24 +276,24 @@ public class RideStatisticsBuilder {
 			Log.d("Velodroid","LAT1:"+lat1);
 		}
 		//LAT2 = asin(sin(LAT1)*cos(AD)+cos(LAT1)*sin(AD)*cos(brng))
-		double lat2 = Math.asin(Math.sin(lat1)*Math.cos(angularDistrance)+
-				    		Math.cos(lat1)*Math.sin(angularDistrance)*Math.cos(bearing));
+		double lat2 = Math.asin(Math.sin(lat1)*Math.cos(angularDistance)+
+				    		Math.cos(lat1)*Math.sin(angularDistance)*Math.cos(bearing));
 		//LON2 = LON1 + atan2(sin(brng)*sin(AD)*cos(LAT1),cos(AD)-sin(LAT1)*sin(LAT2))
 		double lon2 = long1 + Math.atan2(Math.sin(bearing)*
-							Math.sin(angularDistrance)*
+							Math.sin(angularDistance)*
 							Math.cos(lat1), 
-							Math.cos(angularDistrance)-
+							Math.cos(angularDistance)-
 							Math.sin(lat1)*
 							Math.sin(lat2));
 		
 		//Get previous point using the opposite bearing
-		double lat0 = Math.asin(Math.sin(lat1)*Math.cos(angularDistrance)+
-	    		Math.cos(lat1)*Math.sin(angularDistrance)*Math.cos(bearing + Math.PI));
+		double lat0 = Math.asin(Math.sin(lat1)*Math.cos(angularDistance)+
+	    		Math.cos(lat1)*Math.sin(angularDistance)*Math.cos(bearing + Math.PI));
 		//LON2 = LON1 + atan2(sin(brng)*sin(AD)*cos(LAT1),cos(AD)-sin(LAT1)*sin(LAT2))
 		double lon0 = long1 + Math.atan2(Math.sin(bearing + Math.PI)*
-							Math.sin(angularDistrance)*
+							Math.sin(angularDistance)*
 							Math.cos(lat1), 
-							Math.cos(angularDistrance)-
+							Math.cos(angularDistance)-
 							Math.sin(lat1)*
 							Math.sin(lat0));
 		
@@ -333,34 +331,31 @@ public class RideStatisticsBuilder {
 		if(Constants.DEBUG)Log.d("Velodroid","Looking up "+ locations.length+"elevations");
 		
 		try{
-			String archiveQuery = new String();
-			
-			archiveQuery = Constants.elevationUrl() + "/elevation/v1/profile?"+
+			String elevationQuery = Constants.elevationUrl() + "/elevation/v1/profile?"+
 								"key=YOUR_MAPQUEST_KEY"+
-							  "&shapeFormat=" + "raw"+
+							  "&shapeFormat=raw"+
 							  "&latLngCollection=";		
 			for(int i = 0; i < locations.length; i++){
-				archiveQuery = archiveQuery +  locations[i].getLatitude();
-				archiveQuery = archiveQuery +  ",";
-				archiveQuery = archiveQuery +  locations[i].getLongitude();
-				archiveQuery = archiveQuery +  ",";
+				elevationQuery = elevationQuery +  locations[i].getLatitude();
+				elevationQuery = elevationQuery +  ",";
+				elevationQuery = elevationQuery +  locations[i].getLongitude();
+				elevationQuery = elevationQuery +  ",";
 			}
-								 archiveQuery = archiveQuery + "&unit=m&useFilter=true";
+								 elevationQuery = elevationQuery + "&unit=m&useFilter=true";
 			
 			if(Constants.DEBUG){
-				Log.d("Velodroid",archiveQuery); 
+				Log.d("Velodroid",elevationQuery); 
 			}
 			
 			InputStream inputStream = null;
 			BufferedInputStream  bufferedInputStream = null;
 			ByteArrayBuffer byteArrBuffer = null;
 			String elevResult = "";
-			int byteChar = -1;
+			int bytesRead = -1;
 			HttpURLConnection connection = null;
 			try {
 				//Open our connection
-				URLConnection geoscanURLConn = new URL(archiveQuery).openConnection();
-		        connection = (HttpURLConnection)geoscanURLConn;
+		        connection = (HttpURLConnection) new URL(elevationQuery).openConnection();
 		        connection.setAllowUserInteraction(false);
 		        connection.setConnectTimeout(5 * 1000);
 		        connection.setReadTimeout(5 * 1000);
@@ -373,8 +368,8 @@ public class RideStatisticsBuilder {
 		        //Read everything in
 		        byteArrBuffer = new ByteArrayBuffer(50);
 		        byte[] buffer = new byte[512];
-		        while((byteChar = bufferedInputStream.read(buffer))!=-1) {
-		          byteArrBuffer.append(buffer, 0, byteChar);
+		        while((bytesRead = bufferedInputStream.read(buffer))!=-1) {
+		          byteArrBuffer.append(buffer, 0, bytesRead);
 		        }
 
 		        //now we have a string!
@@ -395,10 +390,10 @@ public class RideStatisticsBuilder {
 				//Create our correct Json Object
 				JSONObject jObject = new JSONObject(elevResult);
 				
-				JSONArray jEncodedObjs = jObject.getJSONArray("elevationProfile");
-				elevArray = new double[jEncodedObjs.length()]; 
-				for(int i = 0; i < jEncodedObjs.length(); i++){
-					elevArray[i] = jEncodedObjs.getJSONObject(i).getDouble("height");
+				JSONArray elevationProfile = jObject.getJSONArray("elevationProfile");
+				elevArray = new double[elevationProfile.length()]; 
+				for(int i = 0; i < elevationProfile.length(); i++){
+					elevArray[i] = elevationProfile.getJSONObject(i).getDouble("height");
 				}
 			} catch (JSONException e) {
 				Log.e("DEBUG: ", e.toString());
@@ -462,8 +457,8 @@ public class RideStatisticsBuilder {
 	}
 
 	
-	void updateSpeed(long currentTimeInMillis, double currentSpeedInMillis, long lastTimeInMillis,
-			double lastSpeedInMillis) {
+	void updateSpeed(long currentTimeInMillis, double speed, long lastTimeInMillis,
+			double lastSpeed) {
 		
 		// Moving time is added whether or not the speed sample is accepted.
 		final long timeElapsedInMillis = (currentTimeInMillis - lastTimeInMillis);
@@ -471,14 +466,14 @@ public class RideStatisticsBuilder {
 			Log.e("Velodroid","Found negative time change: "+timeElapsedInMillis);
 		}
 		data.addMovingTime(timeElapsedInMillis);
-		if (isValidSpeed(currentTimeInMillis, currentSpeedInMillis, lastTimeInMillis, lastSpeedInMillis, speedBuffer)) { 
-			speedBuffer.setNext(currentSpeedInMillis);
+		if (isValidSpeed(currentTimeInMillis, speed, lastTimeInMillis, lastSpeed, speedBuffer)) { 
+			speedBuffer.setNext(speed);
 			double tmpSpeed = speedBuffer.getAverage();
 			data.setCurrentSpeed(tmpSpeed);
 			data.updateSpeedExtremities(tmpSpeed);
 		}else{
 			if(Constants.DEBUG)Log.d("Velodroid", "RideStatistics ignoring big change: "
-					+ "Raw Speed: "+ currentSpeedInMillis + " old: " + lastSpeedInMillis + " [" + this.toString() +"]");
+					+ "Raw Speed: "+ speed + " old: " + lastSpeed + " [" + this.toString() +"]");
 		}
 	}
 	
@@ -487,30 +482,30 @@ public class RideStatisticsBuilder {
 	 * millisecond. For example, 1000 ms allows a change of 10.
 	 */
 	public static boolean isValidSpeed(long currentTimeInMillis,
-			double currentSpeedInMillis, long lastTimeInMillis,
-			double lastSpeedInMillis, DoubleBuffer speedBuffer) {
+			double speed, long lastTimeInMillis,
+			double lastSpeed, DoubleBuffer speedBuffer) {
 		//First check speed
-		if (currentSpeedInMillis == 0){
+		if (speed == 0){
 			return false;
 		}
 		//Then Time
 		final long timeElapsedInMillis = (currentTimeInMillis - lastTimeInMillis);
 		
 		//That weird number 128 pops up every so often 
-		if (Math.abs(currentSpeedInMillis - 128) < 1){
+		if (Math.abs(speed - 128) < 1){
 			return false;
 		}
 		// Test for abnormal change
-		final double speedDifference = Math.abs(lastSpeedInMillis - currentSpeedInMillis);
+		final double speedDifference = Math.abs(lastSpeed - speed);
 		if(speedDifference > (.01*timeElapsedInMillis)){
 			return false;
 		}else{
 			//Then use the buffer if we can
 			double runningSpeed =  speedBuffer.getAverage();
-			double absDif = Math.abs(runningSpeed - currentSpeedInMillis);
+			double absDif = Math.abs(runningSpeed - speed);
 			// Evaluates as !full || (under 10× average && near average). Until the buffer fills,
 			// any sample that passes the change test is accepted.
-			if (!speedBuffer.isFull() || (currentSpeedInMillis < (10.0*runningSpeed)) && absDif < (.01*timeElapsedInMillis)){ 
+			if (!speedBuffer.isFull() || (speed < (10.0*runningSpeed)) && absDif < (.01*timeElapsedInMillis)){ 
 				return true;
 			}else{
 				return false;

@@ -30,8 +30,8 @@ public class EnglishRideDescriptionGenerator extends RideDescriptionGenerator {
 		Resources r = context.getResources();
 		// The trip link is added only when this preference is on (true when unset) and the track
 		// has a trip id other than -1.
-		boolean lookupNeeded = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
-		if (lookupNeeded && track.getRwgpsTripId() != -1L) {
+		boolean useRWGpsLink = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
+		if (useRWGpsLink && track.getRwgpsTripId() != -1L) {
 			rideDescription += context.getString(R.string.description_generator_more);
 
 			rideDescription += context.getString(R.string.rwgps_trip_link_prefix);
@@ -55,8 +55,8 @@ public class EnglishRideDescriptionGenerator extends RideDescriptionGenerator {
 
 		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		Resources r = context.getResources();
-		boolean lookupNeeded = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
-		if (lookupNeeded && track.getRwgpsTripId() != -1L) {
+		boolean useRWGpsLink = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
+		if (useRWGpsLink && track.getRwgpsTripId() != -1L) {
 			rideDescription += context.getString(R.string.description_generator_more);
 
 			rideDescription += context.getString(R.string.rwgps_trip_link_prefix);
@@ -87,7 +87,7 @@ public class EnglishRideDescriptionGenerator extends RideDescriptionGenerator {
 			rideDescription = "Rode a " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
 			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 									+ " loop from " + track.getStartLocation() + ". ";
-		} else if (track.getStartLocation().equals("") == false && track.getStopLocation().equals("") == false) {
+		} else if (!track.getStartLocation().equals("") && !track.getStopLocation().equals("")) {
 			rideDescription = "Rode " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
 			                                          Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 									+ " from " + track.getStartLocation() + " to " + track.getStopLocation() + ". ";

@@ -28,8 +28,8 @@ public class FrenchRideDescriptionGenerator extends RideDescriptionGenerator {
 		// id is not -1.
 		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		Resources r = context.getResources();
-		boolean lookupNeeded = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
-		if (lookupNeeded && track.getRwgpsTripId() != -1L) {
+		boolean useRWGpsLink = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
+		if (useRWGpsLink && track.getRwgpsTripId() != -1L) {
 			rideDescription += context.getString(R.string.description_generator_more);
 
 			rideDescription += context.getString(R.string.rwgps_trip_link_prefix);
@@ -53,8 +53,8 @@ public class FrenchRideDescriptionGenerator extends RideDescriptionGenerator {
 
 		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		Resources r = context.getResources();
-		boolean lookupNeeded = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
-		if (lookupNeeded && track.getRwgpsTripId() != -1L) {
+		boolean useRWGpsLink = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
+		if (useRWGpsLink && track.getRwgpsTripId() != -1L) {
 			rideDescription += context.getString(R.string.description_generator_more);
 
 			rideDescription += context.getString(R.string.rwgps_trip_link_prefix);
@@ -84,7 +84,7 @@ public class FrenchRideDescriptionGenerator extends RideDescriptionGenerator {
 			rideDescription = "Vient de terminer une boucle de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
 					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) +
 					context.getString(R.string.mile)) + " autour de " + track.getStartLocation() + ". ";
-		} else if (track.getStartLocation().equals("") == false && track.getStopLocation().equals("") == false) {
+		} else if (!track.getStartLocation().equals("") && !track.getStopLocation().equals("")) {
 			rideDescription = "Vient de terminer un trajet de " + (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) +
 					context.getString(R.string.kilometre) : Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) +
 					context.getString(R.string.mile)) + " entre " + track.getStartLocation() + " et " + track.getStopLocation() + ". ";

@@ -28,8 +28,8 @@ public class JapaneseRideDescriptionGenerator extends RideDescriptionGenerator {
 		// has a trip id other than -1.
 		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		Resources r = context.getResources();
-		boolean lookupNeeded = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
-		if (lookupNeeded && track.getRwgpsTripId() != -1L) {
+		boolean useRWGpsLink = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
+		if (useRWGpsLink && track.getRwgpsTripId() != -1L) {
 			rideDescription += context.getString(R.string.description_generator_more);
 
 			rideDescription += context.getString(R.string.rwgps_trip_link_prefix);
@@ -53,8 +53,8 @@ public class JapaneseRideDescriptionGenerator extends RideDescriptionGenerator {
 
 		SharedPreferences settings = context.getSharedPreferences("VelodroidSettings", Context.MODE_PRIVATE);
 		Resources r = context.getResources();
-		boolean lookupNeeded = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
-		if (lookupNeeded && track.getRwgpsTripId() != -1L) {
+		boolean useRWGpsLink = settings.getBoolean(r.getString(R.string.use_rwgps_link_for_share_key), true);
+		if (useRWGpsLink && track.getRwgpsTripId() != -1L) {
 			rideDescription += context.getString(R.string.description_generator_more);
 
 			rideDescription += context.getString(R.string.rwgps_trip_link_prefix);
@@ -89,7 +89,7 @@ public class JapaneseRideDescriptionGenerator extends RideDescriptionGenerator {
 					+ (metricUnits ? Constants.DISTANCE_FORMAT.format(distance / 1000.0) + context.getString(R.string.kilometre) :
 					Constants.DISTANCE_FORMAT.format(distance / 1000 * UnitConversions.KM_TO_MI) + context.getString(R.string.mile))
 					+ context.getString(R.string.description_generator_ride_finished);
-		} else if (track.getStartLocation().equals("") == false && track.getStopLocation().equals("") == false) {
+		} else if (!track.getStartLocation().equals("") && !track.getStopLocation().equals("")) {
 			// Each place name is followed by its own resource string: start, from, stop, to, then
 			// the distance.
 			rideDescription = track.getStartLocation()

@@ -35,7 +35,7 @@ public class ThemeUtils {
     /**
      * The index is incremented before it is read, so the first random pick is green, not pink.
      */
-    private static Integer currentPsuedoRandomIndex = 0;
+    private static Integer currentPseudoRandomIndex = 0;
     static {
     	styles.add(R.style.pink);
     	styles.add(R.style.green);
@@ -56,16 +56,16 @@ public class ThemeUtils {
     }
     
     /** Advances through the style set and returns the style at the new position */
-    private static Integer getPsuedoRandomStyle() {
+    private static Integer getPseudoRandomStyle() {
     	//increment for next call
-    	currentPsuedoRandomIndex++;
+    	currentPseudoRandomIndex++;
     	//loop at the end of the list (there are 4 styles to choose between)
-    	if (currentPsuedoRandomIndex >= styles.size()) {
-    		currentPsuedoRandomIndex = 0;
+    	if (currentPseudoRandomIndex >= styles.size()) {
+    		currentPseudoRandomIndex = 0;
     	}
     		
     	//return the style value
-    	return styles.get(currentPsuedoRandomIndex);
+    	return styles.get(currentPseudoRandomIndex);
     }
     
    /**
@@ -95,7 +95,7 @@ public class ThemeUtils {
 	        case THEME_RANDOM:
 	        	// Each activity created under the random theme moves one step through the cycle
 	        	// green, red, yellow, pink, green, and so on.
-	        	activity.setTheme(getPsuedoRandomStyle());
+	        	activity.setTheme(getPseudoRandomStyle());
 	            break;
 	        case THEME_PINK:
 	        // Any unknown stored value falls back to pink.

@@ -30,7 +30,7 @@ import java.text.NumberFormat;
 public class MapUtilities implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private TappableMapView mapView;
-	private com.google.android.maps.MapController mapController;
+	private MapController mapController;
 	
 	private MapOverlay mapOverlay = null;
 	private PointsOfInterestOverlay pointsOfInterestOverlay = null;

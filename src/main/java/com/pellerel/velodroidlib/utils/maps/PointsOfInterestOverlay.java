@@ -50,7 +50,7 @@ public class PointsOfInterestOverlay extends ItemizedOverlay {
     }
 	
 	@Override
-	public void draw(android.graphics.Canvas canvas, com.google.android.maps.MapView mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		/* Currently needed to remove Marker shadow, by default Markers have a half transparent shadow
 		 * since only a map marker is required this is overridden here     */
 		if (!shadow) 
@@ -71,8 +71,8 @@ public class PointsOfInterestOverlay extends ItemizedOverlay {
 	protected boolean onTap(int index) {
 		if (Constants.DEBUG) Log.d("Velodroid","PoIO: onTap Index: " + index);
 		// Every item added here is an ExpandableOverlayItem, so this cast always holds.
-		ExpandableOverlayItem item1 = (ExpandableOverlayItem)mItems.get(index);
-		item1.toggle();
+		ExpandableOverlayItem item = (ExpandableOverlayItem)mItems.get(index);
+		item.toggle();
 		return true;
 	}
 
